@@ -91,6 +91,7 @@ public final class ObjectReferenceCleaner
 
  private void cleanupApplicationLogLevels(PolicyClassLoader loader)
   {
+    if (getCachedLogLevels() == null) return;
     Object[] copyOfLogLevels = getCachedLogLevels().toArray();
     for (int count=0; count<copyOfLogLevels.length; count++) 
     {
@@ -136,7 +137,7 @@ public final class ObjectReferenceCleaner
 
     synchronized(c = (ObjectReferenceCleaner.logManagerClass == null ? (ObjectReferenceCleaner.logManagerClass = classForName("java.util.logging.LogManager")) : ObjectReferenceCleaner.logManagerClass)) 
     {
-      loggersTbl.remove(loggerName);
+      if (loggersTbl != null) loggersTbl.remove(loggerName);
     }
 
     ApplicationLogManager.removeApplicationLoggerFromList(logger);

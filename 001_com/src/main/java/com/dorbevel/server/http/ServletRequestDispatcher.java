@@ -44,8 +44,8 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
 {
   static final private ByteString EMPTY_BYTESTRING= new ByteString( "" );
   /**
-   * Read once when the class loads. When false, the application's filter mappings are not applied
-   * and only the security filter can run.
+   * Read once when the class loads. When false, the application's filter mappings are applied to
+   * direct requests only, and on forward and include only the security filter can run.
    */
   static final private boolean FILTER_ON_DISPATCHERS= HTTPProperties.getFilterOnDispatch();
 
@@ -474,7 +474,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
           application.requestListeners[i].requestInitialized(new ServletRequestEvent(application,request));
       }
 
-      if (FILTER_ON_DISPATCHERS)
+      if (FILTER_ON_DISPATCHERS || isDirectRequest)
       {
         filterMappings=application.filterMappings;
       }

@@ -667,9 +667,9 @@ public class RMIServer extends RMIClient
         peers[i].write(out);
       }
     }
-    // Only this server's non-secure port is advertised.
+    // Only this server's non-secure port is advertised, at the address it is bound to if any.
     new ServerIdentification(
-      getLocalHostAddress().getHostAddress(),
+      (address != null && !address.isAnyLocalAddress() ? address : getLocalHostAddress()).getHostAddress(),
       getConfig().getPort()).write(
       out);
     out.flush();

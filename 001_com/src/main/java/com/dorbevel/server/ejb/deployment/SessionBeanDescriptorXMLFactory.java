@@ -141,7 +141,7 @@ public class SessionBeanDescriptorXMLFactory extends ExposableBeanDescriptorXMLF
     if (name.equals("replication"))
     {
       // There's already an "inherited" value
-      if (value != "inherited")
+      if (!"inherited".equals(value))
       {
         // A new ReplicationPolicy replaces any earlier one, so only the trigger parsed from this
         // value is kept.

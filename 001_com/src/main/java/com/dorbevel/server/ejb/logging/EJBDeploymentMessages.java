@@ -297,7 +297,7 @@ extends EJBMessages
 
 	public static void warningIgnoredTag(String parentTag, String subTag)
 	{
-		m_logger.log(Level.WARNING, "J2EE EJB-03043", new Object[] {parentTag});
+		m_logger.log(Level.WARNING, "J2EE EJB-03043", new Object[] {parentTag, subTag});
 	}
 	
 	public static void warningMissingSessionBeanType(DiagnosticContext ctx, String beanName)

@@ -33,7 +33,7 @@ public class EJBDeploymentMessageBundle extends LogMessageBundle
 
     { "J2EE EJB-03010",               "Unable to load persistence manager class {0}."},
     { "J2EE EJB-03011",               "Illegal access instantiating persistence manager class: {0}."},
-    { "J2EE EJB-03012",               "The PM class doesn't implement PersistenceManager interface: {0}."},
+    { "J2EE EJB-03012",               "The PM class doesn''t implement PersistenceManager interface: {0}."},
 
     // deployment messages
     { "J2EE EJB-03013",               "[{0}] Creating message driven home."},
@@ -72,7 +72,7 @@ public class EJBDeploymentMessageBundle extends LogMessageBundle
     { "J2EE EJB-03037",                "[{0}] Destroying PersistenceUnitManager."},
     { "J2EE EJB-03038",                "[{0}] Closing EntityManagerFactory named {1}."},
     { "J2EE EJB-03039",                "TopLink preview persistence provider is enable and persistence.xml is not supported."},
-    { "J2EE EJB-03040",                "[{0}] Binding EntityManagerFactory named {1} into application's JNDI namespace at {2}."},
+    { "J2EE EJB-03040",                "[{0}] Binding EntityManagerFactory named {1} into application''s JNDI namespace at {2}."},
     { "J2EE EJB-03041",                 "[{0}] The @Interceptor annotation has been deprecated.  Please use " +
                                        "@Interceptors instead."},
     { "J2EE EJB-03042",                "[{0}] - <{1}> subtag: <{2}> is not supported in this release and is " +
@@ -84,7 +84,7 @@ public class EJBDeploymentMessageBundle extends LogMessageBundle
     { "J2EE EJB-03046",                "[{0}] - The session bean does not has at least one business " +
                                        "interface defined for client access. The bean is not accessiable " +
                                        "and usable at runtime."},
-    { "J2EE EJB-03047",                "[{0}] - The bean's transaction management type has been " +
+    { "J2EE EJB-03047",                "[{0}] - The bean''s transaction management type has been " +
                                        "improperly overridden in xml with {1}. The runtime behavior of " +
                                        "the bean is therefore undefined." }, 
     

@@ -1,0 +1,25 @@
+package com.dorbevel.server.ejb.deployment;
+
+/**
+ * A descriptor fault; the optional section names the part of the EJB specification it breaks.
+ */
+public class InvalidEJBAssemblyException extends InstantiationException
+{
+  private String section;
+
+  public InvalidEJBAssemblyException(String message)
+  {
+    super(message);
+  }
+
+  public InvalidEJBAssemblyException(String message, String section)
+  {
+    super(message + " (see the EJB specification, " + section + ")");
+    this.section = section;
+  }
+
+  public String getSection()
+  {
+    return section;
+  }
+}

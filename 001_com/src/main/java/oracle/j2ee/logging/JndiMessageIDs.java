@@ -1,0 +1,8 @@
+package oracle.j2ee.logging;
+
+/**
+ * Message IDs of the JNDI log messages. The bundles that implement it list their keys as literals,
+ * so it holds no constants yet.
+ */
+public interface JndiMessageIDs {
+}

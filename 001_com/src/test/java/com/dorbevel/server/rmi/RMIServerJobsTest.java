@@ -1,0 +1,230 @@
+package com.dorbevel.server.rmi;
+
+import com.dorbevel.client.orion.Oc4jAdminConsole;
+import com.dorbevel.server.administration.ApplicationClientConnector;
+import com.dorbevel.server.administration.ResourceFinder;
+import com.dorbevel.server.cluster.ServerIdentification;
+
+import java.io.File;
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.NoPermissionException;
+
+import oracle.oc4j.rmi.ClientRmiTransport;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * RMIServer's further jobs, each reached by a JNDI client over loopback.
+ */
+public class RMIServerJobsTest
+{
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  LoopbackServer server;
+
+  @After
+  public void stopServer()
+  {
+    if (server != null)
+      server.stop();
+  }
+
+  static class Finder implements ResourceFinder, Serializable
+  {
+    final String name;
+
+    Finder(String name)
+    {
+      this.name = name;
+    }
+  }
+
+  @Test
+  public void namingOperationsAndRefusals() throws Exception
+  {
+    server = new LoopbackServer(folder.getRoot(), "users=bob,carol\nuser.bob.password=b\n"
+                                + "user.bob.permissions=naming.modify\nuser.carol.password=c\n");
+    Context admin = server.connect("admin", "welcome1");
+    admin.bind("app/x", "one");
+    admin.rebind("app/x", "two");
+    admin.bind("app/y", new ArrayList());
+    assertEquals("two", server.rmi.getDefaultContext().lookupLocalObject("app/x"));
+    List names = new ArrayList();
+    NamingEnumeration list = admin.list("app");
+    while (list.hasMore())
+      names.add(((NameClassPair)list.next()).getName());
+    assertEquals(2, names.size());
+    assertTrue(names.contains("app/x") && names.contains("app/y"));
+    admin.unbind("app/x");
+    try
+    {
+      admin.lookup("app/x");
+      fail();
+    }
+    catch (NameNotFoundException e)
+    {
+    }
+    server.connect("bob", "b").bind("bob/z", "mine");
+    assertEquals("mine", server.rmi.getDefaultContext().lookupLocalObject("bob/z"));
+    try
+    {
+      server.connect("carol", "c").unbind("bob/z");
+      fail();
+    }
+    catch (NoPermissionException e)
+    {
+      assertTrue(e.getMessage().startsWith("Forbidden"));
+    }
+    try
+    {
+      admin.rebind("java:comp/ServerAdministrator", "replaced");
+      fail();
+    }
+    catch (NoPermissionException e)
+    {
+      assertTrue(e.getMessage().startsWith("Not allowed"));
+    }
+    assertEquals("mine", server.rmi.getDefaultContext().lookupLocalObject("bob/z"));
+
+    // the ResourceFinder is also reached through its internal name's reference
+    server.rmi.publishRemoteServers(server.rmi.getDefaultContext(), new Finder("f1"),
+                                    new ApplicationClientConnector() {});
+    assertEquals("f1", ((Finder)admin.lookup("oc4j:internal/ResourceFinder")).name);
+  }
+
+  @Test
+  public void secureOrmi() throws Exception
+  {
+    File keyStore = new File(folder.getRoot(), "keystore.p12");
+    Process keytool = new ProcessBuilder(new String[] {
+      System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keyStore.getPath(),
+      "-storetype", "PKCS12", "-storepass", "secret", "-alias", "ormi", "-keyalg", "RSA",
+      "-dname", "CN=localhost", "-validity", "2" }).inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+    server = new LoopbackServer(folder.getRoot(), "ormi.ssl.port=0\normi.ssl.keystore=" +
+                                keyStore.getPath().replace('\\', '/') + "\normi.ssl.keystore.password=secret\n");
+    String url = "ormis://127.0.0.1:" + server.rmi.getSslPort();
+    assertTrue(Proxy.isProxyClass(server.connect(url, "admin", "welcome1")
+                                    .lookup("java:comp/ServerAdministrator").getClass()));
+    Oc4jAdminConsole.executeCommand(new String[] { url, "admin", "welcome1", "-updateConfig" });
+  }
+
+  @Test
+  public void leastRecentlyUsedConnectionIsDropped() throws Exception
+  {
+    server = new LoopbackServer(folder.getRoot(), "ormi.max-connections=1\n");
+    server.rmi.getDefaultContext().rebind("echo", new LoopbackServer.EchoImpl(), 0);
+    LoopbackServer.Echo first = (LoopbackServer.Echo)server.connect("admin", "welcome1").lookup("echo");
+    LoopbackServer.Echo second = (LoopbackServer.Echo)server.connect("admin", "welcome1").lookup("echo");
+    assertTrue(second.echo("b").startsWith("echo:b"));
+    assertEquals(1, server.rmi.getCurrentServerSockets());
+    try
+    {
+      first.echo("a");
+      fail();
+    }
+    catch (RemoteException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("connection limit"));
+    }
+  }
+
+  @Test
+  public void peerNodesAndLookupUrls() throws Exception
+  {
+    server = new LoopbackServer(folder.getRoot(), "users=peer\nuser.peer.password=p\n");
+    int port = server.rmi.getPort();
+    Properties settings = new Properties();
+    settings.setProperty("ormi.address", "127.0.0.1");
+    settings.setProperty("ormi.port", "0");
+    settings.setProperty("ormi.nodes", "a");
+    settings.setProperty("ormi.node.a.address", "127.0.0.1");
+    settings.setProperty("ormi.node.a.port", String.valueOf(port));
+    settings.setProperty("ormi.node.a.user", "peer");
+    settings.setProperty("ormi.node.a.password", "p");
+    // a node at the server's own location is not connected to
+    settings.setProperty("ormi.port", String.valueOf(port));
+    server.rmi.setConfig(new RMIServerConfig(settings));
+    assertEquals(0, server.rmi.getNumHandlers());
+    settings.setProperty("ormi.port", "0");
+    RMIServer other = new RMIServer(null);
+    other.setConfig(new RMIServerConfig(settings));
+    other.ready();
+    try
+    {
+      assertEquals(1, other.getClientConnections().size());
+      assertEquals(1, server.rmi.getNumHandlers());
+      assertEquals("peer", ((RMIServerConnection)server.rmi.getConnections().get(0)).getUser().getName());
+    }
+    finally
+    {
+      other.destroy("test done");
+    }
+
+    // no cluster group: the server names itself
+    ServerIdentification[] servers = RMIClientConnection.readClusterAvailability(
+      server.rmi, ClientRmiTransport.createDirectTransport(InetAddress.getByName("127.0.0.1"), port, false), null);
+    assertEquals(1, servers.length);
+    assertEquals(port, servers[0].getPort());
+    Context context = server.connect("lookup:" + server.url(), "admin", "welcome1");
+    assertTrue(Proxy.isProxyClass(context.lookup("java:comp/ServerAdministrator").getClass()));
+  }
+
+  @Test
+  public void globalLookupAcrossApplications() throws Exception
+  {
+    server = new LoopbackServer(folder.newFolder(), "ormi.global-lookup=true\n");
+    server.rmi.getServerContext("other", true).rebind("shared/Echo", new LoopbackServer.EchoImpl(), 0);
+    LoopbackServer.Echo echo = (LoopbackServer.Echo)server.connect("admin", "welcome1").lookup("shared/Echo");
+    assertTrue(echo.echo("g").startsWith("echo:g"));
+    server.stop();
+
+    server = new LoopbackServer(folder.newFolder(), "");
+    server.rmi.getServerContext("other", true).rebind("shared/Echo", new LoopbackServer.EchoImpl(), 0);
+    try
+    {
+      server.connect("admin", "welcome1").lookup("shared/Echo");
+      fail();
+    }
+    catch (NameNotFoundException e)
+    {
+    }
+    Hashtable env = new Hashtable();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "oracle.j2ee.rmi.RMIInitialContextFactory");
+    env.put(Context.PROVIDER_URL, "local://other");
+    try
+    {
+      new InitialContext(env).lookup("shared/Echo");
+      fail();
+    }
+    catch (NamingException e)
+    {
+      assertEquals("ORMI Local Client Context creation not allowed when Global Lookup is not enabled",
+                   e.getMessage());
+    }
+  }
+}
