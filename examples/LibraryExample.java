@@ -2,12 +2,24 @@ import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationConfig;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.ejb.BeanBinding;
+import com.dorbevel.server.ejb.ChangedValue;
+import com.dorbevel.server.ejb.DataSourceConnection;
+import com.dorbevel.server.ejb.DorbevelEntityContext;
+import com.dorbevel.server.ejb.EntityEJBHome;
+import com.dorbevel.server.ejb.EntityEJBObject;
+import com.dorbevel.server.ejb.ORCollection;
 import com.dorbevel.server.ejb.deployment.BeanDescriptor;
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -15,6 +27,10 @@ import java.util.ResourceBundle;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.spi.NamingManager;
 import javax.tools.ToolProvider;
 
 import oracle.ias.container.persistence.InternalPM;
@@ -35,6 +51,8 @@ public class LibraryExample {
   public static void main(String[] args) throws Exception {
     File home = Files.createTempDirectory("library-example").toFile();
     bundles();
+    beanBinding();
+    orCollection();
     persistence(home);
     timers(home);
   }
@@ -47,6 +65,92 @@ public class LibraryExample {
     ResourceBundle de = ResourceBundle.getBundle("oracle.sysman.ias.studio.j2ee.msg.userdefined.admin.ManagementErr", Locale.GERMAN);
     System.out.println("Bundle " + de.getClass().getName() + ": "
         + MessageFormat.format(de.getString("OPERATION_EXEC_FAILED_WITH_MSG"), new Object[] { "timeout" }));
+  }
+
+  /** The caller's EJB home: each create() gives a new bean. */
+  public static class CounterHome {
+    int created;
+
+    public Object create() {
+      return "counter bean " + (++created);
+    }
+  }
+
+  /**
+   * A bean binding resolved twice, as a JNDI context resolves a Reference: each time a new bean
+   * from the home bound at its location.
+   */
+  static void beanBinding() throws Exception {
+    final CounterHome home = new CounterHome();
+    Context context = (Context)Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
+        new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) throws NamingException {
+            if (method.getName().equals("lookup") && "ejb/Counter".equals(String.valueOf(args[0])))
+              return home;
+            throw new NamingException("Not bound: " + (args == null ? method.getName() : args[0]));
+          }
+        });
+    Reference ref = BeanBinding.createBinding("ejb/Counter", null);
+    System.out.println("BeanBinding: " + NamingManager.getObjectInstance(ref, null, context, null)
+        + ", then " + NamingManager.getObjectInstance(ref, null, context, null));
+  }
+
+  /** An order line entity bean's object, known by its primary key. */
+  public static class Line extends EntityEJBObject {
+    Line(int id) {
+      super(Integer.valueOf(id));
+    }
+
+    public String toString() {
+      return "line " + primaryKey;
+    }
+  }
+
+  /** An order's lines, a CMR collection as generated CMP code subclasses it. */
+  public static class OrderLines extends ORCollection {
+    Object[] stored;
+
+    public Object[] getObjects() {
+      return (Object[])stored.clone();
+    }
+
+    public void checkScope() {
+    }
+
+    public boolean isImmutable() {
+      return false;
+    }
+
+    /** Prints the changes it would write, then keeps the live entries. */
+    public void persist(DataSourceConnection connection) {
+      for (int i = 0; i < objects.length; i++) {
+        if (objects[i] instanceof ChangedValue) {
+          ChangedValue change = (ChangedValue)objects[i];
+          System.out.println("ORCollection: persist " + (change.newValue == null ? "delete " + change.oldValue
+                                                                                  : "insert " + change.newValue));
+        }
+      }
+      clearRemoved();
+    }
+
+    public void deleteEntries(DataSourceConnection connection) {
+      clear(false);
+      persist(connection);
+    }
+  }
+
+  static void orCollection() {
+    OrderLines lines = new OrderLines();
+    lines.stored = new Object[] { new Line(1), new Line(2) };
+    lines.context = new DorbevelEntityContext(new EntityEJBHome(new EntityBeanDescriptor(new EJBPackage("shop.jar", "2.1"))));
+    lines.context.setSqlExecuted(true);
+    lines.setToLoaded();
+    System.out.println("ORCollection: loaded " + lines.size() + " lines");
+    lines.add(new Line(3));
+    lines.remove(new Line(2));
+    System.out.println("ORCollection: " + lines.getReplacement() + ", contains line 1: " + lines.contains(new Line(1))
+        + ", dirty: " + lines.isDirty());
+    lines.persist(null);
   }
 
   /** A domain object of the caller; "id" is its primary key. */

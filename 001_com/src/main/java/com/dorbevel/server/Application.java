@@ -98,11 +98,6 @@ public class Application implements ContextContainer, ExecutionContext, Applicat
     return parent;
   }
 
-  public ApplicationServer getServer()
-  {
-    return server;
-  }
-
   /**
    * The application's own users, else its parent's.
    */

@@ -215,7 +215,8 @@ public class ApplicationServer
       defaultApplication.stop();
     }
     alive = false;
-    webSite.stop();
+    if (webSite != null)
+      webSite.stop();
     // the reason is also the disconnect message sent to each ORMI client
     rmiServer.destroy(reason == null ? "Server shut down" : reason);
     threadPool.destroy();
@@ -346,7 +347,7 @@ public class ApplicationServer
   /**
    * The applications deployed with the given one as their parent.
    */
-  public List getChildren(Application application)
+  private List getChildren(Application application)
   {
     List children = new ArrayList();
     List deployed = getApplications();

@@ -69,27 +69,6 @@ public class ByteString
     return toString().compareTo(s);
   }
 
-  public boolean equals(Object o)
-  {
-    if (!(o instanceof ByteString))
-      return false;
-    ByteString other= (ByteString) o;
-    if (other.length != length)
-      return false;
-    for (int i= 0; i < length; i++)
-      if (data[offset + i] != other.data[other.offset + i])
-        return false;
-    return true;
-  }
-
-  public int hashCode()
-  {
-    int h= 0;
-    for (int i= 0; i < length; i++)
-      h= 31 * h + data[offset + i];
-    return h;
-  }
-
   public String toString()
   {
     try

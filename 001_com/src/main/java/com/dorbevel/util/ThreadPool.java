@@ -91,8 +91,11 @@ public class ThreadPool
         state.reset();
         synchronized (this) {
           task = null;
-          if (!release(this))
-            return;
+        }
+        // back to the pool outside this worker's lock: the pool hands tasks with its own lock held
+        if (!release(this))
+          return;
+        synchronized (this) {
           while (task == null && !destroyed) {
             try {
               wait();

@@ -137,6 +137,11 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
     catch (Exception e) {
       throw failure(e);
     }
+    finally {
+      // an upload the deployment did not take is dropped
+      if (path == null)
+        archive.delete();
+    }
     return null;
   }
 
@@ -287,6 +292,10 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
     }
     catch (Exception e) {
       throw failure(e);
+    }
+    finally {
+      if (path == null)
+        archive.delete();
     }
   }
 

@@ -34,7 +34,6 @@ class AJPRequestHandler implements Runnable
   static final boolean AJP_IO_DEBUG= Boolean.getBoolean("ajp.io.debug");
 
   static final int FORWARD_REQUEST = 2;
-  static final int SHUTDOWN        = 7;
   static final int CPONG           = 9;
   static final int CPING           = 10;
 
@@ -106,6 +105,7 @@ class AJPRequestHandler implements Runnable
     {
       DorbevelHttpServletRequest.setThreadRequest(null);
       DorbevelHttpServletResponse.setThreadResponse(null);
+      site.closed(socket);
       try
       {
         socket.close();

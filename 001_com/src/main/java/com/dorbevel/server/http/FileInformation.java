@@ -1,11 +1,9 @@
 package com.dorbevel.server.http;
 
 /**
- * What the container knows of a file it serves: its length and last change, taken when the file
- * was looked up.
+ * What the container knows of a file it serves, handed to the request with the file
+ * (DorbevelHttpServletRequest.localize). This server serves servlets only, so nothing fills one in.
  */
 public class FileInformation
 {
-  long length;
-  long lastModified;
 }

@@ -3,7 +3,6 @@ package com.dorbevel.server.http;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationConfig;
 import com.dorbevel.server.ApplicationServer;
-import com.dorbevel.server.ApplicationServerThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +28,7 @@ public class WebSite
   private final String            ajpAddress;
   private final int               ajpPort;
   private final ArrayList         bindings= new ArrayList();
+  private final ArrayList         connections= new ArrayList();
   private ServerSocket            serverSocket;
 
   /**
@@ -49,7 +49,8 @@ public class WebSite
   }
 
   /**
-   * Opens the AJP listener; each connection is served on its own ApplicationServerThread.
+   * Opens the AJP listener; each connection is served on an ApplicationServerThread of the
+   * server's pool.
    */
   public synchronized void start() throws IOException
   {
@@ -67,7 +68,11 @@ public class WebSite
           try
           {
             Socket socket= listening.accept();
-            new ApplicationServerThread(new AJPRequestHandler(WebSite.this, socket), "AJP connection " + socket.getRemoteSocketAddress()).start();
+            synchronized (connections)
+            {
+              connections.add(socket);
+            }
+            server.getThreadPool().launch(new AJPRequestHandler(WebSite.this, socket));
           }
           catch (IOException e)
           {
@@ -91,7 +96,7 @@ public class WebSite
   }
 
   /**
-   * Closes the listener and destroys the web applications.
+   * Closes the listener and the open connections, and destroys the web applications.
    */
   public synchronized void stop()
   {
@@ -99,6 +104,12 @@ public class WebSite
     {
       if (serverSocket != null)
         serverSocket.close();
+      synchronized (connections)
+      {
+        for (int i= 0; i < connections.size(); i++)
+          ((Socket) connections.get(i)).close();
+        connections.clear();
+      }
     }
     catch (IOException e)
     {
@@ -109,6 +120,17 @@ public class WebSite
     {
       for (int i= 0; i < bindings.size(); i++)
         ((Binding) bindings.get(i)).drop();
+    }
+  }
+
+  /**
+   * Called by the connection's handler when the connection ends.
+   */
+  void closed(Socket socket)
+  {
+    synchronized (connections)
+    {
+      connections.remove(socket);
     }
   }
 

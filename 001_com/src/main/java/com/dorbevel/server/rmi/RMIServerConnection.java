@@ -126,9 +126,9 @@ public class RMIServerConnection extends RMIConnection implements LRUMap.Listene
       handler = ServerRmiMessageHandler.createMessageHandler(server, domain, getProtocol(),
                                                              server.getRequestThreadPool(), false);
     }
+    server.addHandler(this);
     out.writeInt(MESSAGE_LOGIN_OK);
     out.flush();
-    server.addHandler(this);
     return true;
   }
 

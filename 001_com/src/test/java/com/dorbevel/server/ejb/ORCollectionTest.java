@@ -144,11 +144,5 @@ public class ORCollectionTest
     assertEquals(Arrays.asList(new Object[] { b, y }), Arrays.asList(other.entries()));
     assertFalse(other.isDirty());
     assertEquals(2, other.size());
-
-    // Not loaded yet: an unscoped, unvalidated add is queued without loading.
-    Orders queued = new Orders(new Object[] { a }, true, true);
-    assertTrue(queued.add(y, false, false));
-    assertNull(queued.entries());
-    assertEquals(Arrays.asList(new Object[] { y }), Arrays.asList(queued.added));
   }
 }

@@ -273,8 +273,10 @@ public class AJPRequestHandlerTest
   }
 
   @After
-  public void stop()
+  public void stop() throws IOException
   {
+    if (socket != null)
+      socket.close();
     if (server != null)
       server.stop(true, "test done");
   }

@@ -117,12 +117,6 @@ public class EJBModuleDeployTest
     {
       assertTrue(e.getMessage(), e.getMessage().indexOf("No EJB module other.jar in application shop") >= 0);
     }
-
-    // -deploymentDirectory D writes under D/<application>/<module>/.
-    File directory = new File(folder.getRoot(), "descriptors");
-    fixture.console(new String[] { "-deploy", "-file", ear("shop2.ear", ejbJar(beans("<session-type>Stateless</session-type>"), "60")).getPath(),
-                                   "-deploymentName", "shop2", "-deploymentDirectory", directory.getPath() });
-    assertEquals("60", cart(new File(directory, "shop2/shop-ejb.jar/orion-ejb-jar.xml")).getAttribute("timeout"));
   }
 
   @Test

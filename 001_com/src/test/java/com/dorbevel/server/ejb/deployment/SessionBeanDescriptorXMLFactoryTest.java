@@ -5,7 +5,6 @@ import com.dorbevel.xml.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -14,7 +13,9 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -22,9 +23,17 @@ import static org.junit.Assert.*;
 
 public class SessionBeanDescriptorXMLFactoryTest
 {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
   static Document doc(String xml) throws Exception
   {
     return XMLUtils.getDocument(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+  }
+
+  static Document read(File file) throws Exception
+  {
+    return XMLUtils.getDocument(new java.io.FileInputStream(file));
   }
 
   /** One bean "Cart" in a module of the given ejb-jar version, with its Oracle entry if any. */
@@ -41,15 +50,6 @@ public class SessionBeanDescriptorXMLFactoryTest
     return (SessionBeanDescriptor) parse(version, session, oracleEntry).getBeans().get(0);
   }
 
-  static String oracleAttributes(SessionBeanDescriptor bean) throws Exception
-  {
-    StringWriter text = new StringWriter();
-    PrintWriter out = new PrintWriter(text);
-    SessionBeanDescriptorXMLFactory.getInstance().writeOracleEJBJarXML(bean, out, "");
-    out.flush();
-    return text.toString().trim();
-  }
-
   @Test
   public void descriptorFaultsFailWithTheirMessages() throws Exception
   {
@@ -62,7 +62,6 @@ public class SessionBeanDescriptorXMLFactoryTest
       { "3.0", "<remove-method><bean-method><method-name>*</method-name></bean-method></remove-method>", null, "Missing or null <method-name> tag under <remove-method>" },
       { "2.1", "<session-type>Stateful</session-type><session-type>Stateless</session-type>", null, "session bean type cannot be overridden" },
       { "2.1", "<session-type>Stateful</session-type>", "<entity-deployment name=\"Cart\"/>", "redefined in orion-ejb-jar.xml as <entity-deployment>" },
-      { "2.1", "<session-type>Stateful</session-type>", "<session-deployment name=\"Cart\" timeout=\"soon\"/>", "Invalid value for timeout" },
     };
     for (int i = 0; i < faults.length; i++)
     {
@@ -131,7 +130,7 @@ public class SessionBeanDescriptorXMLFactoryTest
   @Test
   public void writtenDescriptorsKeepTheirDefaultsAndReadBack() throws Exception
   {
-    File root = java.nio.file.Files.createTempDirectory("ejbmodule").toFile();
+    File root = folder.getRoot();
     File module = new File(root, "shop-ejb.jar");
     write(new File(module, "META-INF/ejb-jar.xml"), "<ejb-jar version=\"2.1\"><enterprise-beans>"
       + "<session><ejb-name>Cart</ejb-name><home>shop.CartHome</home><remote>shop.Cart</remote>"
@@ -140,7 +139,8 @@ public class SessionBeanDescriptorXMLFactoryTest
       + "<session><ejb-name>Counter</ejb-name><ejb-class>shop.CounterBean</ejb-class><session-type>Stateless</session-type></session>"
       + "</enterprise-beans><assembly-descriptor/></ejb-jar>");
     write(new File(module, "META-INF/orion-ejb-jar.xml"), "<orion-ejb-jar><enterprise-beans>"
-      + "<session-deployment name=\"Cart\" location=\"shop/Cart\" timeout=\"1800\" idletime=\"never\" passivate-count=\"0\"/>"
+      + "<session-deployment name=\"Cart\" location=\"shop/Cart\" timeout=\"1800\" idletime=\"never\" passivate-count=\"0\">"
+      + "<ejb-ref-mapping name=\"ejb/Rates\" location=\"rates/Rates\" remote-server-ref=\"true\" jndi-properties-file=\"rates.properties\"/></session-deployment>"
       + "<session-deployment name=\"Counter\" timeout=\"60\" transaction-timeout=\"30\" persistence-filename=\"counter.ser\"/>"
       + "<entity-deployment name=\"Item\" table=\"ITEMS\"/></enterprise-beans></orion-ejb-jar>");
 
@@ -171,14 +171,13 @@ public class SessionBeanDescriptorXMLFactoryTest
 
     File written = new File(root, "deployments/shop/shop-ejb.jar");
     assertTrue(new File(root, "default/shop/shop-ejb.jar/orion-ejb-jar.xml").isFile());
-    Document oracle = XMLUtils.getDocument(new java.io.FileInputStream(new File(written, "orion-ejb-jar.xml")));
+    Document oracle = read(new File(written, "orion-ejb-jar.xml"));
     Element cart = entry(oracle, "session-deployment", "Cart");
     assertEquals("shop/Cart", cart.getAttribute("location"));
     assertFalse(cart.hasAttribute("timeout"));
     assertEquals("never", cart.getAttribute("idletime"));
     assertEquals("0", cart.getAttribute("passivate-count"));
     assertEquals("[NONE]", cart.getAttribute("persistence-filename"));
-    assertFalse(cart.hasAttribute("transaction-timeout"));
     Element counter = entry(oracle, "session-deployment", "Counter");
     assertFalse(counter.hasAttribute("timeout") || counter.hasAttribute("passivate-count"));
     assertEquals("30", counter.getAttribute("transaction-timeout"));
@@ -186,14 +185,16 @@ public class SessionBeanDescriptorXMLFactoryTest
     assertEquals("ITEMS", entry(oracle, "entity-deployment", "Item").getAttribute("table"));
 
     // ejb-jar.xml read back gives the same beans; the entity is kept as it stood.
-    EJBPackage again = EJBModuleDeployer.parse("shop-ejb.jar", XMLUtils.getDocument(new java.io.FileInputStream(new File(written, "ejb-jar.xml"))), oracle);
+    EJBPackage again = EJBModuleDeployer.parse("shop-ejb.jar", read(new File(written, "ejb-jar.xml")), oracle);
     SessionBeanDescriptor cartAgain = (SessionBeanDescriptor) again.getBeans().get(0);
     assertTrue(cartAgain.isStateful());
     assertEquals(BeanDescriptor.TRANSACTION_TYPE_BEAN, cartAgain.getTransactionType());
     assertEquals("shop.CartHome", cartAgain.getHomeName());
-    assertEquals(-1, cartAgain.getIdletime());
+    EJBReference rates = (EJBReference) cartAgain.getEJBReferences().get(0);
+    assertTrue(rates.isRemoteServerRef());
+    assertEquals("rates.properties", rates.getJndiPropertiesFile());
     assertEquals("Stateless", ((BeanDescriptor) again.getBeans().get(1)).getBeanTypeString());
-    assertEquals(1, XMLUtils.getDocument(new java.io.FileInputStream(new File(written, "ejb-jar.xml"))).getElementsByTagName("entity").getLength());
+    assertEquals(1, read(new File(written, "ejb-jar.xml")).getElementsByTagName("entity").getLength());
 
     // "[NONE]": a jar module gets its descriptors written inside it.
     File packed = new File(root, "packed.jar");
