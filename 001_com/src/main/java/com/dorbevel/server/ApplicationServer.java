@@ -193,6 +193,7 @@ public class ApplicationServer
     Thread stopper = new Thread("ApplicationServer shutdown") {
         public void run()
         {
+          // lets the answer to the -shutdown call reach the console before the connections end
           try {
             Thread.sleep(200);
           }

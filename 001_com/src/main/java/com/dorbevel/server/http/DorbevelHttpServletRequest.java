@@ -449,6 +449,9 @@ public abstract class DorbevelHttpServletRequest implements HttpServletRequest
     return null;
   }
 
+  /**
+   * An encoding this Java does not know throws UnsupportedEncodingException.
+   */
   public void setCharacterEncoding(String env) throws UnsupportedEncodingException
   {
     "".getBytes(env);
@@ -566,8 +569,18 @@ public abstract class DorbevelHttpServletRequest implements HttpServletRequest
     {
       String pair= tokens.nextToken();
       int eq= pair.indexOf('=');
-      String name= URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
-      String value= eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
+      String name;
+      String value;
+      try
+      {
+        name= URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
+        value= eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
+      }
+      catch (IllegalArgumentException e)
+      {
+        // a pair that is not URL-encoded is no parameter
+        continue;
+      }
       ArrayList values= (ArrayList) parameters.get(name);
       if (values == null)
       {

@@ -128,9 +128,17 @@ public class RMIServerJobsTest
     server = new LoopbackServer(folder.getRoot(), "ormi.ssl.port=0\normi.ssl.keystore=" +
                                 keyStore.getPath().replace('\\', '/') + "\normi.ssl.keystore.password=secret\n");
     String url = "ormis://127.0.0.1:" + server.rmi.getSslPort();
-    assertTrue(Proxy.isProxyClass(server.connect(url, "admin", "welcome1")
-                                    .lookup("java:comp/ServerAdministrator").getClass()));
-    Oc4jAdminConsole.executeCommand(new String[] { url, "admin", "welcome1", "-updateConfig" });
+    try
+    {
+      assertTrue(Proxy.isProxyClass(server.connect(url, "admin", "welcome1")
+                                      .lookup("java:comp/ServerAdministrator").getClass()));
+      Oc4jAdminConsole.executeCommand(new String[] { url, "admin", "welcome1", "-updateConfig" });
+    }
+    finally
+    {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
   }
 
   @Test
