@@ -28,11 +28,6 @@ public class ReplicationPolicy
     throw new IllegalArgumentException("Invalid replication trigger: " + value);
   }
 
-  public int getReplicationTrigger()
-  {
-    return replicationTrigger;
-  }
-
   public void setReplicationTrigger(int replicationTrigger)
   {
     this.replicationTrigger = replicationTrigger;

@@ -119,6 +119,13 @@ public class ApplicationServer
     rmiServer = RMIServer.getInstance(this);
     rmiServer.setConfig(createRMIServerConfig());
     rmiServer.publishRemoteServers(this, new SubordinateXAResource() {});
+    try {
+      rmiServer.publishRemoteServers(rmiServer.getDefaultContext(), new com.dorbevel.server.administration.ResourceFinder() {},
+                                     new com.dorbevel.server.administration.ApplicationClientConnector() {});
+    }
+    catch (NamingException e) {
+      log("Unable to publish the resource finder", e);
+    }
     rmiServer.ready();
   }
 
@@ -148,6 +155,10 @@ public class ApplicationServer
    */
   private RMIServerConfig createRMIServerConfig() throws IOException
   {
+    // a key store path is taken from the server's home, like the other paths
+    File keyStore = config.getFile("ormi.ssl.keystore", "");
+    if (keyStore.isFile())
+      config.getProperties().setProperty("ormi.ssl.keystore", keyStore.getPath());
     RMIServerConfig rmiConfig = new RMIServerConfig(config.getProperties());
     CollectionLogger rmiLogger = new CollectionLogger();
     rmiLogger.addLogger(logger);
@@ -289,7 +300,7 @@ public class ApplicationServer
 
   /**
    * -undeploy: the application (and its children) stopped and destroyed, its ORMI context closed
-   * and its files removed.
+   * and its files removed (with its folder in the deployments folder).
    */
   public void undeploy(String name) throws IOException, InstantiationException
   {
@@ -310,6 +321,7 @@ public class ApplicationServer
       log("Unable to unset the context of application " + name, e);
     }
     removeFiles(application.getConfig());
+    FileUtils.recursiveRemove(new File(config.getFile("deployments.dir", "application-deployments"), name));
     log("Application " + name + " undeployed");
   }
 

@@ -31,11 +31,6 @@ public class DriverManagerDataSource implements DataSource
     this.url = url;
   }
 
-  public String getURL()
-  {
-    return url;
-  }
-
   public void setUser(String user)
   {
     this.user = user;

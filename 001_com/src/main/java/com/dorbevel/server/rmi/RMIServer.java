@@ -667,10 +667,11 @@ public class RMIServer extends RMIClient
         peers[i].write(out);
       }
     }
-    // Only this server's non-secure port is advertised, at the address it is bound to if any.
+    // Only this server's non-secure port is advertised: the location it listens at (the address it
+    // is bound to if any), which later configurations keep.
     new ServerIdentification(
       (address != null && !address.isAnyLocalAddress() ? address : getLocalHostAddress()).getHostAddress(),
-      getConfig().getPort()).write(
+      getPort()).write(
       out);
     out.flush();
   }

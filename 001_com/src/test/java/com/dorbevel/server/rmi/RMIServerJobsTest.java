@@ -1,12 +1,10 @@
 package com.dorbevel.server.rmi;
 
 import com.dorbevel.client.orion.Oc4jAdminConsole;
-import com.dorbevel.server.administration.ApplicationClientConnector;
 import com.dorbevel.server.administration.ResourceFinder;
 import com.dorbevel.server.cluster.ServerIdentification;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.rmi.RemoteException;
@@ -49,16 +47,6 @@ public class RMIServerJobsTest
   {
     if (server != null)
       server.stop();
-  }
-
-  static class Finder implements ResourceFinder, Serializable
-  {
-    final String name;
-
-    Finder(String name)
-    {
-      this.name = name;
-    }
   }
 
   @Test
@@ -108,10 +96,9 @@ public class RMIServerJobsTest
     }
     assertEquals("mine", server.rmi.getDefaultContext().lookupLocalObject("bob/z"));
 
-    // the ResourceFinder is also reached through its internal name's reference
-    server.rmi.publishRemoteServers(server.rmi.getDefaultContext(), new Finder("f1"),
-                                    new ApplicationClientConnector() {});
-    assertEquals("f1", ((Finder)admin.lookup("oc4j:internal/ResourceFinder")).name);
+    // the ResourceFinder that the server start publishes is also reached through its internal
+    // name's reference
+    assertTrue(admin.lookup("oc4j:internal/ResourceFinder") instanceof ResourceFinder);
   }
 
   @Test
@@ -125,8 +112,9 @@ public class RMIServerJobsTest
     assertEquals(0, keytool.waitFor());
     System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
     System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-    server = new LoopbackServer(folder.getRoot(), "ormi.ssl.port=0\normi.ssl.keystore=" +
-                                keyStore.getPath().replace('\\', '/') + "\normi.ssl.keystore.password=secret\n");
+    // a relative key store path is taken from the server's home
+    server = new LoopbackServer(folder.getRoot(), "ormi.ssl.port=0\normi.ssl.keystore=keystore.p12\n"
+                                + "ormi.ssl.keystore.password=secret\n");
     String url = "ormis://127.0.0.1:" + server.rmi.getSslPort();
     try
     {
@@ -174,11 +162,10 @@ public class RMIServerJobsTest
     settings.setProperty("ormi.node.a.port", String.valueOf(port));
     settings.setProperty("ormi.node.a.user", "peer");
     settings.setProperty("ormi.node.a.password", "p");
-    // a node at the server's own location is not connected to
-    settings.setProperty("ormi.port", String.valueOf(port));
+    // a node at the server's own location is not connected to; the location (here the port) of
+    // the first settings is kept and is what the cluster lookup below names
     server.rmi.setConfig(new RMIServerConfig(settings));
     assertEquals(0, server.rmi.getNumHandlers());
-    settings.setProperty("ormi.port", "0");
     RMIServer other = new RMIServer(null);
     other.setConfig(new RMIServerConfig(settings));
     other.ready();

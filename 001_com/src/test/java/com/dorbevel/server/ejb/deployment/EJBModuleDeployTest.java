@@ -117,6 +117,8 @@ public class EJBModuleDeployTest
     {
       assertTrue(e.getMessage(), e.getMessage().indexOf("No EJB module other.jar in application shop") >= 0);
     }
+    fixture.console(new String[] { "-undeploy", "shop" });
+    assertFalse(new File(fixture.home, "application-deployments/shop").exists());
   }
 
   @Test
