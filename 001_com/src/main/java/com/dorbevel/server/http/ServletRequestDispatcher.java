@@ -420,6 +420,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
       // ahead, the header is "30".
       if (info.unavailableTime == -1 || info.unavailableTime > systemTime)
       {
+        if (info.unavailableTime != -1)
         ((HttpServletResponse)response).setHeader("Retry-After",String.valueOf((info.unavailableTime- systemTime)/1000));
         
         ((HttpServletResponse)response).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,info.unavailableReason);

@@ -496,6 +496,9 @@ public class AJPRequestHandlerTest
     // restarted, the application's web module is built again with new servlets
     console(new String[] { "-application", "shop", "-restart" });
     assertEquals(404, request(2, "/shop/x.busy", null, 0, NONE).status);
+    reply= request(2, "/shop/x.busy", null, 0, NONE);
+    assertEquals(503, reply.status);
+    assertNull(reply.headers.get("Retry-After"));
 
     completedStatus= -1;
     assertEquals(200, request(2, "/shop/tx", null, 0, NONE).status);
