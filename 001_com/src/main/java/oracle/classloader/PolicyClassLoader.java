@@ -30,14 +30,6 @@ public class PolicyClassLoader extends URLClassLoader
   }
 
   /**
-   * Adds a code source (a jar or a classes folder) to this loader.
-   */
-  public void addCodeSource(URL codeSource)
-  {
-    addURL(codeSource);
-  }
-
-  /**
    * Ends the set up of the loader: it is ready to load.
    */
   public void commit()

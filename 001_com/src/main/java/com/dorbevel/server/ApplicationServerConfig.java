@@ -35,11 +35,6 @@ public class ApplicationServerConfig
     }
   }
 
-  public File getConfigDirectory()
-  {
-    return configDirectory;
-  }
-
   public Properties getProperties()
   {
     return settings;

@@ -27,11 +27,6 @@ public class SSLConfig
     this.keyStorePassword = keyStorePassword;
   }
 
-  public String getKeyStore()
-  {
-    return keyStore;
-  }
-
   /**
    * The class loader is used to find a key store that is not a file as a resource.
    */

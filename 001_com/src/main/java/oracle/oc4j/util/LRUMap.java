@@ -22,11 +22,6 @@ public class LRUMap extends LinkedHashMap
     this.maxSize = maxSize;
   }
 
-  public int getMaxSize()
-  {
-    return maxSize;
-  }
-
   protected boolean removeEldestEntry(Map.Entry eldest)
   {
     if (maxSize > 0 && size() > maxSize)

@@ -21,11 +21,6 @@ public class RemoteReference implements Serializable
     this.interfaceNames = interfaceNames;
   }
 
-  public long getObjectId()
-  {
-    return objectId;
-  }
-
   public String toString()
   {
     return "RemoteReference[" + objectId + "]";

@@ -295,11 +295,6 @@ public class ServerRmiMessageHandler implements RemoteReference.Exporter, Remote
     }
   }
 
-  synchronized int getExportCount()
-  {
-    return exported.size();
-  }
-
   synchronized void releaseAll()
   {
     exported.clear();

@@ -5,8 +5,6 @@ package com.dorbevel.server.ejb.deployment;
  */
 public class InvalidEJBAssemblyException extends InstantiationException
 {
-  private String section;
-
   public InvalidEJBAssemblyException(String message)
   {
     super(message);
@@ -15,11 +13,5 @@ public class InvalidEJBAssemblyException extends InstantiationException
   public InvalidEJBAssemblyException(String message, String section)
   {
     super(message + " (see the EJB specification, " + section + ")");
-    this.section = section;
-  }
-
-  public String getSection()
-  {
-    return section;
   }
 }

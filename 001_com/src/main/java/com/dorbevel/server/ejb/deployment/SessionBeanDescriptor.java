@@ -38,11 +38,6 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
     return beanType == STATEFUL_SESSION;
   }
 
-  public String getServiceEndpointName()
-  {
-    return serviceEndpointName;
-  }
-
   public void setServiceEndpointName(String serviceEndpointName)
   {
     this.serviceEndpointName = serviceEndpointName;
