@@ -151,6 +151,7 @@ public class LibraryExample {
     System.out.println("ORCollection: " + lines.getReplacement() + ", contains line 1: " + lines.contains(new Line(1))
         + ", dirty: " + lines.isDirty());
     lines.persist(null);
+    System.out.println("ORCollection: after persist " + lines.getReplacement());
   }
 
   /** A domain object of the caller; "id" is its primary key. */

@@ -367,11 +367,13 @@ public abstract class ORCollection
     // Replace removed entries with the last live ones, then truncate
     int len = objects.length;
     // Removed entries are swapped out, so order is not kept, and i is stepped back so the moved
-    // entry is tested too. For [a, X, b, Y] with X and Y as wrappers, the result is [a, b]. Every
-    // wrapper is dropped, including added ones.
+    // entry is tested too. For [a, X, b, Y] with X removed and Y added, the result is [a, y, b]:
+    // added entries stay as their new value.
     for (int i = 0; i < len; i++)
     {
-      if (objects[i] instanceof ChangedValue)
+      if (objects[i] instanceof ChangedValue && ((ChangedValue)objects[i]).newValue != null)
+        objects[i] = ((ChangedValue)objects[i]).newValue;
+      else if (objects[i] instanceof ChangedValue)
       {
         objects[i] = objects[--len];
         i--;

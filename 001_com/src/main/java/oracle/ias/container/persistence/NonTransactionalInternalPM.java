@@ -336,6 +336,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 				new InternalPersistenceException(
 					new StringBuffer().append("Error creating tables: ").append(
 						e.getMessage()).toString());
+			throw err;
 		}
 
 

@@ -72,7 +72,10 @@ public class ConvertLegacyConfig
     Element pool = converted.createElement(CONNECTION_POOL);
     pool.setAttribute("name", name);
     Element factory = converted.createElement(CONNECTION_FACTORY);
-    factory.setAttribute("factory-class", legacyDataSource.getAttribute("connection-driver"));
+    String factoryClass = legacyDataSource.getAttribute("connection-driver");
+    if (factoryClass.length() == 0 && !"com.dorbevel.sql.DriverManagerDataSource".equals(legacyDataSource.getAttribute("class")))
+      factoryClass = legacyDataSource.getAttribute("class");
+    factory.setAttribute("factory-class", factoryClass);
     factory.setAttribute("url", url);
     if (legacyDataSource.hasAttribute("username"))
       factory.setAttribute("user", legacyDataSource.getAttribute("username"));

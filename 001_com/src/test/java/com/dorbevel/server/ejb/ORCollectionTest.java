@@ -123,7 +123,7 @@ public class ORCollectionTest
   }
 
   @Test
-  public void clearRemovedDropsEveryWrapperAndUpdateManyToManyLeavesItClean()
+  public void clearRemovedKeepsLiveEntriesAndUpdateManyToManyLeavesItClean()
   {
     EntityEJBObject a = order(1), x = order(2), b = order(3), y = order(4);
     Orders orders = new Orders(new Object[] { a, x, b }, true, true);
@@ -131,9 +131,9 @@ public class ORCollectionTest
     orders.remove(x);
     orders.add(y);
     orders.clearRemoved();
-    // [a, X, b, Y] with X and Y wrappers gives [a, b].
-    assertEquals(Arrays.asList(new Object[] { a, b }), Arrays.asList(orders.entries()));
-    assertEquals(2, orders.size());
+    // [a, X, b, Y] with X removed and Y added gives [a, y, b].
+    assertEquals(Arrays.asList(new Object[] { a, y, b }), Arrays.asList(orders.entries()));
+    assertEquals(3, orders.size());
 
     // The other side's changes: appended or spliced out without marking this side dirty.
     Orders other = new Orders(new Object[] { a, b }, true, true);

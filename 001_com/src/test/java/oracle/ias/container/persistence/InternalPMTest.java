@@ -29,6 +29,7 @@ import javax.naming.spi.InitialContextFactory;
 import oracle.toplink.jndi.JNDIConnector;
 import oracle.toplink.sessions.ExternalTransactionController;
 import oracle.toplink.threetier.ServerSession;
+import oracle.toplink.tools.schemaframework.TableCreator;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
@@ -199,5 +200,12 @@ public class InternalPMTest {
     } catch (InternalPersistenceException e) {
     }
     assertFalse(pm.isInitialized());
+    // tables created before the manager has a session: the error reaches the caller
+    try {
+      pm.createTables(new TableCreator(new Class[] { Order.class }));
+      fail();
+    } catch (InternalPersistenceException e) {
+      assertTrue(e.getMessage().startsWith("Error creating tables"));
+    }
   }
 }

@@ -76,6 +76,18 @@ public class ConvertLegacyConfigTest
   }
 
   @Test
+  public void vendorClassWithoutDriverBecomesFactoryClass() throws Exception
+  {
+    File legacy = file("legacy.xml", "<data-sources><data-source class='org.h2.jdbcx.JdbcDataSource' name='ArchiveDS'"
+      + " location='jdbc/ArchiveDS' url='jdbc:h2:mem:archive'/></data-sources>");
+    File converted = new File(tmp.getRoot(), "converted.xml");
+    convert(legacy.getPath(), converted.getPath());
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(converted);
+    assertEquals("org.h2.jdbcx.JdbcDataSource",
+                 ((Element) doc.getElementsByTagName("connection-factory").item(0)).getAttribute("factory-class"));
+  }
+
+  @Test
   public void reportsFailuresAsWritten() throws Exception
   {
     String out = convert(file("bad.xml", "<data-sources><data-source").getPath(), tmp.getRoot() + "/out.xml");
