@@ -1,26 +1,12 @@
-// Stand-in for the group communication library's member address: a host address and a port.
+// Stand-in for the group communication library's member address, as the project reads it: a host
+// address and a port.
 package com.oracle.jgroups;
 
 import java.net.InetAddress;
 
-public class ClusterMemberIpAddress
+public interface ClusterMemberIpAddress
 {
-  private final InetAddress address;
-  private final int port;
+  public InetAddress getAddress();
 
-  public ClusterMemberIpAddress(InetAddress address, int port)
-  {
-    this.address = address;
-    this.port = port;
-  }
-
-  public InetAddress getAddress()
-  {
-    return address;
-  }
-
-  public int getPort()
-  {
-    return port;
-  }
+  public int getPort();
 }

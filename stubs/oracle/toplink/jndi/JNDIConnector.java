@@ -28,10 +28,6 @@ public class JNDIConnector implements Connector {
 		return context;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public Connection connect(Properties properties) {
 		DataSource dataSource;
 		try {

@@ -4,8 +4,6 @@ package oracle.toplink.sessions;
 
 public interface Session {
 
-	String getName();
-
 	/**
 	 * The login whose connector reaches the database.
 	 */

@@ -27,10 +27,6 @@ public class UnitOfWork implements Session {
 		this.parent = parent;
 	}
 
-	public String getName() {
-		return parent.getName();
-	}
-
 	public DatasourceLogin getDatasourceLogin() {
 		return parent.getDatasourceLogin();
 	}

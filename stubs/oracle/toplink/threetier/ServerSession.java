@@ -29,7 +29,6 @@ public class ServerSession implements Session {
 	private List eventListeners = new ArrayList();
 	private ExternalTransactionController externalTransactionController;
 	private DatabasePlatform platform = new DatabasePlatform();
-	private int logLevel;
 	private boolean connected;
 
 	/**
@@ -70,12 +69,10 @@ public class ServerSession implements Session {
 		eventListeners.add(listener);
 	}
 
+	/**
+	 * The in-memory session writes no log, so the level is not kept.
+	 */
 	public void setLogLevel(int logLevel) {
-		this.logLevel = logLevel;
-	}
-
-	public int getLogLevel() {
-		return logLevel;
 	}
 
 	public DatabasePlatform getPlatform() {

@@ -1,39 +1,15 @@
-// Stand-in for the clustering library's group settings of an application: whether clustering is
-// on, the group's name, its transport protocol and whether it goes through a database.
+// Stand-in for the clustering library's group settings of an application, as the project reads
+// them: whether clustering is on, the group's name, its transport protocol and whether it goes
+// through a database. No setting of this server names a group, so nothing implements it here.
 package com.oracle.bricks.j2ee;
 
-public class JGroupConfig
+public interface JGroupConfig
 {
-  private final String groupName;
-  private final boolean enabled;
-  private final boolean useDatabase;
-  private final String protocol;
+  public String getGroupName();
 
-  public JGroupConfig(String groupName, boolean enabled, boolean useDatabase, String protocol)
-  {
-    this.groupName = groupName;
-    this.enabled = enabled;
-    this.useDatabase = useDatabase;
-    this.protocol = protocol;
-  }
+  public boolean isEnabled();
 
-  public String getGroupName()
-  {
-    return groupName;
-  }
+  public boolean useDatabase();
 
-  public boolean isEnabled()
-  {
-    return enabled;
-  }
-
-  public boolean useDatabase()
-  {
-    return useDatabase;
-  }
-
-  public String getProtocol()
-  {
-    return protocol;
-  }
+  public String getProtocol();
 }

@@ -7,8 +7,6 @@ public class ReplicationPolicy
 {
   public static final int TRIGGER_NONE = 0;
   public static final int TRIGGER_INHERITED = 1;
-  public static final int TRIGGER_ON_REQUEST_END = 2;
-  public static final int TRIGGER_ON_SHUTDOWN = 3;
 
   private static final String[] TRIGGER_NAMES = { "none", "inherited", "onRequestEnd", "onShutdown" };
 

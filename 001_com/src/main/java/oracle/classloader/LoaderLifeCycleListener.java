@@ -12,6 +12,4 @@ public interface LoaderLifeCycleListener
   public void loaderClosing(PolicyClassLoader loader);
 
   public void loaderDestroyed(PolicyClassLoader loader);
-
-  public void loaderFinalized(String loaderName, int loaderIdentityHashCode);
 }

@@ -26,11 +26,6 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream
     return loader != null ? loader : Thread.currentThread().getContextClassLoader();
   }
 
-  public void setClassLoader(ClassLoader loader)
-  {
-    this.loader = loader;
-  }
-
   protected Class resolveClass(ObjectStreamClass desc)
     throws IOException, ClassNotFoundException
   {

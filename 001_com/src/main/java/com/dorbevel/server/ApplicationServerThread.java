@@ -15,9 +15,4 @@ public class ApplicationServerThread extends Thread
   {
     super(name);
   }
-
-  public ApplicationServerThread(Runnable task, String name)
-  {
-    super(task, name);
-  }
 }

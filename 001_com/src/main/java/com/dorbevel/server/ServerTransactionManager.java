@@ -1,8 +1,5 @@
 package com.dorbevel.server;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.InvalidTransactionException;
@@ -13,32 +10,22 @@ import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
-import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
-import javax.transaction.xa.Xid;
 
 /**
  * The server's JTA transaction manager, in its plainest form: a transaction belongs to the thread
- * that began it (or resumed it); its resources are committed in one phase when there is one, in
- * two phases when there are more, and its synchronizations are told before and after completion.
- * Nothing is logged for recovery.
+ * that began it (or resumed it) and has a status. It takes no resources or synchronizations, has no
+ * timeout and logs nothing for recovery.
  */
 public class ServerTransactionManager implements TransactionManager
 {
   private final ThreadLocal current = new ThreadLocal();
-  private final ThreadLocal timeout = new ThreadLocal();
-  private long lastId;
 
   public void begin() throws NotSupportedException, SystemException
   {
     if (current.get() != null)
       throw new NotSupportedException("The thread already has a transaction");
-    Integer seconds = (Integer)timeout.get();
-    long id;
-    synchronized (this) {
-      id = ++lastId;
-    }
-    current.set(new ServerTransaction(id, seconds == null ? 0 : seconds.intValue()));
+    current.set(new ServerTransaction());
   }
 
   public void commit()
@@ -46,23 +33,15 @@ public class ServerTransactionManager implements TransactionManager
            IllegalStateException, SystemException
   {
     ServerTransaction transaction = getCurrent();
-    try {
-      transaction.commit();
-    }
-    finally {
-      current.set(null);
-    }
+    current.set(null);
+    transaction.commit();
   }
 
   public void rollback() throws IllegalStateException, SecurityException, SystemException
   {
     ServerTransaction transaction = getCurrent();
-    try {
-      transaction.rollback();
-    }
-    finally {
-      current.set(null);
-    }
+    current.set(null);
+    transaction.rollback();
   }
 
   public void setRollbackOnly() throws IllegalStateException, SystemException
@@ -81,9 +60,11 @@ public class ServerTransactionManager implements TransactionManager
     return (Transaction)current.get();
   }
 
+  /**
+   * Transactions have no timeout here.
+   */
   public void setTransactionTimeout(int seconds) throws SystemException
   {
-    timeout.set(seconds <= 0 ? null : Integer.valueOf(seconds));
   }
 
   public Transaction suspend() throws SystemException
@@ -113,17 +94,7 @@ public class ServerTransactionManager implements TransactionManager
 
   static class ServerTransaction implements Transaction
   {
-    private final TransactionId xid;
-    private final long deadline;
-    private final List resources = new ArrayList();
-    private final List synchronizations = new ArrayList();
     private int status = Status.STATUS_ACTIVE;
-
-    ServerTransaction(long id, int timeoutSeconds)
-    {
-      xid = new TransactionId(id);
-      deadline = timeoutSeconds == 0 ? 0 : System.currentTimeMillis() + timeoutSeconds * 1000L;
-    }
 
     public synchronized int getStatus()
     {
@@ -132,186 +103,48 @@ public class ServerTransactionManager implements TransactionManager
 
     public synchronized void setRollbackOnly()
     {
-      if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK)
-        throw new IllegalStateException("The transaction is completing or completed");
+      checkActive();
       status = Status.STATUS_MARKED_ROLLBACK;
     }
 
-    public synchronized boolean enlistResource(XAResource resource)
-      throws RollbackException, IllegalStateException, SystemException
+    public boolean enlistResource(XAResource resource) throws SystemException
     {
-      if (status == Status.STATUS_MARKED_ROLLBACK)
-        throw new RollbackException("The transaction is marked for rollback");
-      if (status != Status.STATUS_ACTIVE)
-        throw new IllegalStateException("The transaction is not active");
-      if (resources.contains(resource))
-        return false;
-      try {
-        resource.start(xid, XAResource.TMNOFLAGS);
-      }
-      catch (XAException e) {
-        throw systemException("Unable to enlist " + resource, e);
-      }
-      resources.add(resource);
-      return true;
+      throw new SystemException("This server's transactions take no resources");
     }
 
-    public synchronized boolean delistResource(XAResource resource, int flag)
-      throws IllegalStateException, SystemException
+    public boolean delistResource(XAResource resource, int flag)
     {
-      if (!resources.contains(resource))
-        return false;
-      try {
-        resource.end(xid, flag);
-      }
-      catch (XAException e) {
-        throw systemException("Unable to delist " + resource, e);
-      }
-      return true;
+      return false;
     }
 
-    public synchronized void registerSynchronization(Synchronization synchronization)
-      throws RollbackException, IllegalStateException, SystemException
+    public void registerSynchronization(Synchronization synchronization) throws SystemException
     {
-      if (status == Status.STATUS_MARKED_ROLLBACK)
-        throw new RollbackException("The transaction is marked for rollback");
-      if (status != Status.STATUS_ACTIVE)
-        throw new IllegalStateException("The transaction is not active");
-      synchronizations.add(synchronization);
+      throw new SystemException("This server's transactions take no synchronizations");
     }
 
     /**
-     * A transaction marked for rollback, past its timeout, or whose resource fails to prepare, is
-     * rolled back and RollbackException thrown.
+     * A transaction marked for rollback is rolled back and RollbackException thrown.
      */
-    public synchronized void commit()
-      throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SecurityException,
-             IllegalStateException, SystemException
+    public synchronized void commit() throws RollbackException
     {
-      if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK)
-        throw new IllegalStateException("The transaction is not active");
-      if (deadline != 0 && System.currentTimeMillis() > deadline)
-        status = Status.STATUS_MARKED_ROLLBACK;
-      if (status == Status.STATUS_ACTIVE) {
-        for (int i = 0; i < synchronizations.size(); i++)
-          ((Synchronization)synchronizations.get(i)).beforeCompletion();
-      }
+      checkActive();
       if (status == Status.STATUS_MARKED_ROLLBACK) {
-        rollback();
-        throw new RollbackException("The transaction was marked for rollback or timed out");
+        status = Status.STATUS_ROLLEDBACK;
+        throw new RollbackException("The transaction was marked for rollback");
       }
-      endResources(XAResource.TMSUCCESS);
-      try {
-        if (resources.size() == 1) {
-          status = Status.STATUS_COMMITTING;
-          ((XAResource)resources.get(0)).commit(xid, true);
-        }
-        else {
-          status = Status.STATUS_PREPARING;
-          List prepared = new ArrayList();
-          for (int i = 0; i < resources.size(); i++) {
-            XAResource resource = (XAResource)resources.get(i);
-            if (resource.prepare(xid) == XAResource.XA_OK)
-              prepared.add(resource);
-          }
-          status = Status.STATUS_COMMITTING;
-          for (int i = 0; i < prepared.size(); i++)
-            ((XAResource)prepared.get(i)).commit(xid, false);
-        }
-      }
-      catch (XAException e) {
-        if (status == Status.STATUS_PREPARING) {
-          rollbackResources();
-          complete(Status.STATUS_ROLLEDBACK);
-          throw (RollbackException)new RollbackException("A resource failed to prepare: " + e).initCause(e);
-        }
-        complete(Status.STATUS_UNKNOWN);
-        throw (HeuristicMixedException)new HeuristicMixedException("A resource failed to commit: " + e).initCause(e);
-      }
-      complete(Status.STATUS_COMMITTED);
+      status = Status.STATUS_COMMITTED;
     }
 
-    public synchronized void rollback() throws IllegalStateException, SystemException
+    public synchronized void rollback()
+    {
+      checkActive();
+      status = Status.STATUS_ROLLEDBACK;
+    }
+
+    private void checkActive()
     {
       if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK)
         throw new IllegalStateException("The transaction is not active");
-      endResources(XAResource.TMFAIL);
-      status = Status.STATUS_ROLLING_BACK;
-      rollbackResources();
-      complete(Status.STATUS_ROLLEDBACK);
-    }
-
-    private void endResources(int flag)
-    {
-      for (int i = 0; i < resources.size(); i++) {
-        try {
-          ((XAResource)resources.get(i)).end(xid, flag);
-        }
-        catch (XAException e) {
-          // a resource already ended or delisted
-        }
-      }
-    }
-
-    private void rollbackResources()
-    {
-      for (int i = 0; i < resources.size(); i++) {
-        try {
-          ((XAResource)resources.get(i)).rollback(xid);
-        }
-        catch (XAException e) {
-          // the resource has no work of this transaction left
-        }
-      }
-    }
-
-    private void complete(int finalStatus)
-    {
-      status = finalStatus;
-      for (int i = 0; i < synchronizations.size(); i++)
-        ((Synchronization)synchronizations.get(i)).afterCompletion(finalStatus);
-    }
-
-    private static SystemException systemException(String message, XAException e)
-    {
-      SystemException exception = new SystemException(message + ": " + e);
-      exception.initCause(e);
-      return exception;
-    }
-
-    public String toString()
-    {
-      return "Transaction " + xid;
-    }
-  }
-
-  static class TransactionId implements Xid
-  {
-    private final byte[] globalId;
-
-    TransactionId(long id)
-    {
-      globalId = Long.toString(id).getBytes();
-    }
-
-    public int getFormatId()
-    {
-      return 0x444f5242;
-    }
-
-    public byte[] getGlobalTransactionId()
-    {
-      return globalId;
-    }
-
-    public byte[] getBranchQualifier()
-    {
-      return new byte[] { 1 };
-    }
-
-    public String toString()
-    {
-      return new String(globalId);
     }
   }
 }

@@ -1,14 +1,12 @@
 package com.dorbevel.server.http;
 
 /**
- * The authenticator of a web application whose login-config's auth-method is BASIC.
+ * The authenticator of a web application whose login-config's auth-method is BASIC; the request
+ * reports that auth type.
  */
 class BasicHttpAuthenticator
 {
-  String realmName;
-
   BasicHttpAuthenticator(String realmName)
   {
-    this.realmName= realmName;
   }
 }

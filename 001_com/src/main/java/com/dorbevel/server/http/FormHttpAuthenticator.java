@@ -1,17 +1,12 @@
 package com.dorbevel.server.http;
 
 /**
- * The authenticator of a web application whose login-config's auth-method is FORM, with its login
- * and error pages.
+ * The authenticator of a web application whose login-config's auth-method is FORM; the request
+ * reports that auth type.
  */
 class FormHttpAuthenticator
 {
-  String loginPage;
-  String errorPage;
-
   FormHttpAuthenticator(String loginPage, String errorPage)
   {
-    this.loginPage= loginPage;
-    this.errorPage= errorPage;
   }
 }

@@ -15,11 +15,6 @@ public class RMIInterceptorManager
     this.interceptors = interceptors == null ? new RMIInterceptor[0] : interceptors;
   }
 
-  public RMIInterceptor[] getInterceptors()
-  {
-    return interceptors;
-  }
-
   /**
    * The interceptors interested in the command.
    */

@@ -118,11 +118,6 @@ public class RMILocation
     return InetAddress.getByName(host);
   }
 
-  public String getHost()
-  {
-    return host;
-  }
-
   public int getPort()
   {
     return port;

@@ -31,11 +31,6 @@ public class RMIProtocol
     m_manager = manager;
   }
 
-  public RMIInterceptorManager getInterceptorManager()
-  {
-    return m_manager;
-  }
-
   /**
    * Sending side of a request: the interceptors' contexts, then the arguments.
    */

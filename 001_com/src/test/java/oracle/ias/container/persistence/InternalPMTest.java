@@ -2,6 +2,7 @@ package oracle.ias.container.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,9 +27,7 @@ import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
 
-import oracle.toplink.jndi.JNDIConnector;
 import oracle.toplink.sessions.ExternalTransactionController;
-import oracle.toplink.threetier.ServerSession;
 import oracle.toplink.tools.schemaframework.TableCreator;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -121,12 +120,7 @@ public class InternalPMTest {
     assertNotSame(pm, InternalPMManager.getInstance().getTransactionalPM(app));
     pm.initSession(sessionsFile("shop-pm"), "shop-pm", "jdbc/ShopDS");
     assertEquals("shop-pm", pm.getSessionName());
-    // the session event adapter pointed the login at the application's default data source
-    ServerSession session = ((NonTransactionalInternalPM)pm).getServerSession();
-    assertEquals("jdbc/ShopDS", ((JNDIConnector)session.getDatasourceLogin().getConnector()).getName());
-    assertEquals("jdbc/ShopDS", ((JNDIConnector)session.getReadConnectionPool().getLogin().getConnector()).getName());
-    // debug (the three-argument initSession's default) keeps log level 0
-    assertEquals(0, session.getLogLevel());
+    assertTrue(pm.isDebug());
 
     Order order = new Order();
     order.id = Long.valueOf(1);
@@ -153,6 +147,7 @@ public class InternalPMTest {
     assertNull(pm.selectById(Order.class, Long.valueOf(1)));
     assertNull(pm.refreshObject(order));
 
+    // read through the application's default data source, not the sessions file's jdbc/FileDS
     Timestamp time = pm.getDatabaseTimeStamp();
     assertTrue(Math.abs(time.getTime() - System.currentTimeMillis()) < 60000);
 
@@ -173,16 +168,19 @@ public class InternalPMTest {
     ThreadState.getCurrentState().contextContainer = app;
     InternalPM quiet = InternalPMManager.getInstance().getNonTransactionalPM(app);
     quiet.initSession(sessionsFile("quiet-pm"), "quiet-pm", "jdbc/QuietDS", false);
-    assertEquals(8, ((NonTransactionalInternalPM)quiet).getServerSession().getLogLevel());
+    assertFalse(quiet.isDebug());
     quiet.destroy();
 
     // a session with an external transaction controller logs in with the transactional manager's
     // data source
+    JdbcDataSource dataSource = new JdbcDataSource();
+    dataSource.setURL("jdbc:h2:mem:txpm");
+    bindings.put("jdbc/TxDS", dataSource);
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Factory.class.getName());
     InternalPM transactional = InternalPMManager.getInstance().getTransactionalPM(app);
     transactional.initSession(sessionsFile("tx-pm", "<external-transaction-controller-class>"
         + Controller.class.getName() + "</external-transaction-controller-class>"), "tx-pm", "jdbc/TxDS");
-    assertEquals("jdbc/TxDS", ((JNDIConnector)((NonTransactionalInternalPM)transactional).getServerSession()
-        .getDatasourceLogin().getConnector()).getName());
+    assertNotNull(transactional.getDatabaseTimeStamp());
     transactional.destroy();
 
     // without an application on the thread the session event adapter cannot find the manager

@@ -31,11 +31,6 @@ public class EJBPackage implements DiagnosticContext
     return name;
   }
 
-  public String getVersion()
-  {
-    return version;
-  }
-
   /**
    * The major EJB version of the module: 3 for "3.0", 2 for "2.1", and 2 when no version is
    * declared.

@@ -2,26 +2,11 @@ package com.dorbevel.server.ejb.deployment;
 
 /**
  * An <init-method>: the bean method and the name of the home create method it answers ("" for
- * none).
+ * none). The descriptor lists it; nothing in this server reads its parts.
  */
 public class InitMethod
 {
-  private MethodDescriptor method;
-  private String createMethodName;
-
   public InitMethod(MethodDescriptor method, String createMethodName)
   {
-    this.method = method;
-    this.createMethodName = createMethodName;
-  }
-
-  public MethodDescriptor getMethod()
-  {
-    return method;
-  }
-
-  public String getCreateMethodName()
-  {
-    return createMethodName;
   }
 }

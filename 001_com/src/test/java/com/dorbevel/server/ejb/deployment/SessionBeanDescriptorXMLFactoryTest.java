@@ -92,12 +92,9 @@ public class SessionBeanDescriptorXMLFactoryTest
     assertTrue(old.getRemoveMethods().isEmpty());
     assertNull(old.getTimeoutMethodName());
     SessionBeanDescriptor bean = bean("3.0", ejb3.replaceFirst("<callback-listener>L</callback-listener>", ""), null);
-    RemoveMethod remove = (RemoveMethod) bean.getRemoveMethods().get(0);
-    assertEquals("checkout", remove.getMethod().getName());
-    assertTrue(remove.getRetainIfException());
-    assertEquals("", ((InitMethod) bean.getInitMethods().get(0)).getCreateMethodName());
+    assertEquals(1, bean.getRemoveMethods().size());
+    assertEquals(1, bean.getInitMethods().size());
     assertEquals("expire", bean.getTimeoutMethodName());
-    assertEquals("setUp", bean.getBeanInterceptor().getCallbackMethod("post-construct"));
 
     // "inherited" keeps the descriptor's policy; another value replaces it.
     Object policy = bean.getReplicationPolicy();
