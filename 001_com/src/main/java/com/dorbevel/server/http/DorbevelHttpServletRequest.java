@@ -65,7 +65,7 @@ public abstract class DorbevelHttpServletRequest implements HttpServletRequest
   ArrayList  headers= new ArrayList();
   HashMap    attributes= new HashMap();
   HashMap    parameters;
-  ByteString parametersQuery;
+  ArrayList  parametersDispatchers;
   ArrayList  bodyParameters;
   String     characterEncoding;
 
@@ -190,7 +190,7 @@ public abstract class DorbevelHttpServletRequest implements HttpServletRequest
     headers.clear();
     attributes.clear();
     parameters= null;
-    parametersQuery= null;
+    parametersDispatchers= null;
     bodyParameters= null;
     characterEncoding= null;
     inputStream= null;
@@ -521,22 +521,27 @@ public abstract class DorbevelHttpServletRequest implements HttpServletRequest
   }
 
   /**
-   * The parameters of the current query string (a forward gives the request its own), then, for a
-   * form POST whose body was not read otherwise, those of the body, which is read once.
+   * The parameters of the query strings of the forwards and includes under way, the latest first,
+   * then those of the request's own (kept by the dispatcher at the bottom), then, for a form POST
+   * whose body was not read otherwise, those of the body, which is read once.
    */
   private HashMap getParameters()
   {
-    if (parameters != null && parametersQuery == queryString)
+    if (parameters != null && dispatchers.equals(parametersDispatchers))
       return parameters;
     parameters= new HashMap();
-    parametersQuery= queryString;
+    parametersDispatchers= new ArrayList(dispatchers);
     String encoding= getCharacterEncoding();
     if (encoding == null)
       encoding= "ISO-8859-1";
     try
     {
-      if (queryString != null)
-        parseParameters(queryString.toString(), encoding);
+      for (int i= dispatchers.size() - 1; i >= 0; i--)
+      {
+        ByteString query= ((OC4JRequestDispatcher) dispatchers.get(i)).queryString;
+        if (query != null)
+          parseParameters(query.toString(), encoding);
+      }
       String type= getContentType();
       if (bodyParameters == null && "POST".equals(getMethod()) && inputFetchStatus == 0 && inputStream != null
           && type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))

@@ -140,7 +140,9 @@ public class HttpApplication implements ServletContext, ContextContainer
       filters.put(filterName, new DorbevelFilterConfig(this, getInitParams(element), filterName, getText(element, "filter-class")));
     }
 
+    // url-pattern mappings come first, then servlet-name ones, each in the file's order
     ArrayList mappings= new ArrayList();
+    ArrayList byName= new ArrayList();
     nodes= root.getElementsByTagName("filter-mapping");
     for (int i= 0; i < nodes.getLength(); i++)
     {
@@ -159,9 +161,10 @@ public class HttpApplication implements ServletContext, ContextContainer
       {
         RuntimeFilterMapping mapping= new RuntimeFilterMapping(filterName, contextPath, null, servletNames[j]);
         mapping.setDispatchers(dispatchers);
-        mappings.add(mapping);
+        byName.add(mapping);
       }
     }
+    mappings.addAll(byName);
     if (!mappings.isEmpty())
       filterMappings= (RuntimeFilterMapping[]) mappings.toArray(new RuntimeFilterMapping[mappings.size()]);
 

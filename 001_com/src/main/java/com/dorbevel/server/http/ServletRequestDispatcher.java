@@ -415,15 +415,15 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
     if (info.unavailable)
     {
       long systemTime= System.currentTimeMillis();
-      // An unavailableTime of -1 marks an indefinite outage and answers 503 on every call. A time
-      // already past clears the flag and lets the call through. With unavailableTime 30500 ms
-      // ahead, the header is "30".
+      // An unavailableTime of -1 marks a permanent outage and answers 404 on every call; a later
+      // time answers 503 with Retry-After. A time already past clears the flag and lets the call
+      // through. With unavailableTime 30500 ms ahead, the header is "30".
       if (info.unavailableTime == -1 || info.unavailableTime > systemTime)
       {
         if (info.unavailableTime != -1)
-        ((HttpServletResponse)response).setHeader("Retry-After",String.valueOf((info.unavailableTime- systemTime)/1000));
+          ((HttpServletResponse)response).setHeader("Retry-After",String.valueOf((info.unavailableTime- systemTime)/1000));
         
-        ((HttpServletResponse)response).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,info.unavailableReason);
+        ((HttpServletResponse)response).sendError(info.unavailableTime == -1 ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_SERVICE_UNAVAILABLE,info.unavailableReason);
         return;
       }
       else
@@ -790,8 +790,8 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
       
       seconds= e.getUnavailableSeconds();
       
-      // Seconds of 0 or below, other than -1, leave the servlet state unchanged, but the error
-      // below is still sent.
+      // A temporary outage of unknown length (seconds -1) leaves the servlet state unchanged, so
+      // the servlet is called again next time, but the error below is still sent.
       if( seconds>0 )
       {
         // The servlet is blocked until now plus the given seconds; 30 seconds gives now + 30000
@@ -803,7 +803,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
         ((HttpServletResponse)response).setIntHeader("Retry-After", seconds);
       }
       else
-      if( seconds==-1 )
+      if( e.isPermanent() )
       {
         info.unavailableReason=e.getLocalizedMessage();
         info.unavailable=true;

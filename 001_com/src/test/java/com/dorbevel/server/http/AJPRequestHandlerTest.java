@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class AJPRequestHandlerTest
         sum+= b;
       res.setContentType("text/plain");
       res.getWriter().print(req.getMethod() + " " + req.getRequestURI() + " " + req.getServletPath() + " " + req.getPathInfo()
-                            + " " + req.getParameter("q") + " " + req.getRemoteUser() + " " + length + "/" + sum
+                            + " " + Arrays.toString(req.getParameterValues("q")) + " " + req.getRemoteUser() + " " + length + "/" + sum
                             + " " + ((AJPHttpServletRequest) req).getCipherSuite() + " " + serial(((AJPHttpServletRequest) req).getCertificate()));
     }
 
@@ -100,7 +101,7 @@ public class AJPRequestHandlerTest
       if ("include".equals(req.getParameter("how")))
       {
         req.getRequestDispatcher(to).include(req, res);
-        res.getWriter().print(" after");
+        res.getWriter().print(" after " + req.getParameter("q"));
       }
       else
       if ("named".equals(req.getParameter("how")))
@@ -158,7 +159,9 @@ public class AJPRequestHandlerTest
 
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException
     {
-      ((HttpServletResponse) res).addHeader(header, "yes");
+      String order= (String) req.getAttribute("order");
+      req.setAttribute("order", order= order == null ? header : order + " " + header);
+      ((HttpServletResponse) res).setHeader("X-Order", order);
       chain.doFilter(req, res);
     }
 
@@ -182,9 +185,10 @@ public class AJPRequestHandlerTest
 
   static final String WEB_XML= "<web-app>"
     + "<listener><listener-class>" + Listener.class.getName() + "</listener-class></listener>"
-    + filter("mark", "X-Forward") + filter("trace", "X-Trace")
+    + filter("mark", "X-Forward") + filter("trace", "X-Trace") + filter("last", "X-Last")
     + "<filter-mapping><filter-name>mark</filter-name><url-pattern>/echo/*</url-pattern><dispatcher>FORWARD</dispatcher></filter-mapping>"
     + "<filter-mapping><filter-name>trace</filter-name><servlet-name>echo</servlet-name><dispatcher>REQUEST</dispatcher><dispatcher>FORWARD</dispatcher></filter-mapping>"
+    + "<filter-mapping><filter-name>last</filter-name><url-pattern>/echo/*</url-pattern><dispatcher>REQUEST</dispatcher><dispatcher>FORWARD</dispatcher></filter-mapping>"
     + servlet("echo", Echo.class) + servlet("dispatch", Dispatch.class) + servlet("unavailable", Unavailable.class)
     + servlet("tx", OpenTransaction.class)
     + "<servlet-mapping><servlet-name>echo</servlet-name><url-pattern>/echo/*</url-pattern></servlet-mapping>"
@@ -437,7 +441,7 @@ public class AJPRequestHandlerTest
     Reply reply= request(2, "/store/echo/a", null, 0, new String[] { "5", "q=1", "8", "TLS_AES_128_GCM_SHA256", "7", pem });
     assertEquals(200, reply.status);
     assertEquals("text/plain", reply.headers.get("Content-Type"));
-    assertEquals("GET /store/echo/a /echo /a 1 null 0/0 TLS_AES_128_GCM_SHA256 " + certificate.getSerialNumber(), reply.body);
+    assertEquals("GET /store/echo/a /echo /a [1] null 0/0 TLS_AES_128_GCM_SHA256 " + certificate.getSerialNumber(), reply.body);
     assertEquals(101, listenerCalls);
 
     byte[] body= new byte[20000];
@@ -458,19 +462,22 @@ public class AJPRequestHandlerTest
   public void forwardIncludeNamedAndFilterChain() throws Exception
   {
     deploy(null, "dms.enabled=true\n");
+    // url-pattern filter mappings run first, then servlet-name ones
     Reply reply= request(2, "/shop/echo/x", null, 0, NONE);
-    assertEquals("yes", reply.headers.get("X-Trace"));
-    assertNull(reply.headers.get("X-Forward"));
+    assertEquals("X-Last X-Trace", reply.headers.get("X-Order"));
 
-    reply= request(2, "/shop/dispatch", null, 0, new String[] { "5", "to=/echo/y?q=2" });
-    assertEquals("GET /shop/echo/y /echo /y 2 null 0/0 null null", reply.body);
-    assertEquals("yes", reply.headers.get("X-Forward"));
-    assertEquals("yes", reply.headers.get("X-Trace"));
+    // the forward's parameters come first, the request's own follow
+    reply= request(2, "/shop/dispatch", null, 0, new String[] { "5", "to=/echo/y?q=2&q=1" });
+    assertEquals("GET /shop/echo/y /echo /y [2, 1] null 0/0 null null", reply.body);
+    assertEquals("X-Forward X-Last X-Trace", reply.headers.get("X-Order"));
     assertEquals("/shop/echo/y", reply.headers.get("Content-Location"));
+    reply= request(2, "/shop/dispatch", null, 0, new String[] { "5", "to=echo/rel&q=1" });
+    assertEquals("GET /shop/echo/rel /echo /rel [1] null 0/0 null null", reply.body);
 
-    reply= request(2, "/shop/dispatch", null, 0, new String[] { "5", "to=echo/z&how=include" });
-    assertEquals("lost GET /shop/dispatch /dispatch null null null 0/0 null null after dropped", reply.body);
-    assertNull(reply.headers.get("X-Trace"));
+    // the include's parameters hold while it runs
+    reply= request(2, "/shop/dispatch", null, 0, new String[] { "5", "to=echo/z?q=2&how=include&q=1" });
+    assertEquals("lost GET /shop/dispatch /dispatch null [2, 1] null 0/0 null null after 1 dropped", reply.body);
+    assertNull(reply.headers.get("X-Order"));
 
     reply= request(2, "/shop/dispatch", null, 0, new String[] { "5", "to=echo&how=named" });
     assertEquals("GET /shop/dispatch /dispatch null null null 0/0 null null", reply.body);
@@ -497,7 +504,7 @@ public class AJPRequestHandlerTest
     console(new String[] { "-application", "shop", "-restart" });
     assertEquals(404, request(2, "/shop/x.busy", null, 0, NONE).status);
     reply= request(2, "/shop/x.busy", null, 0, NONE);
-    assertEquals(503, reply.status);
+    assertEquals(404, reply.status);
     assertNull(reply.headers.get("Retry-After"));
 
     completedStatus= -1;
