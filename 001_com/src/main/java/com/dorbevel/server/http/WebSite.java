@@ -88,14 +88,6 @@ public class WebSite
   }
 
   /**
-   * The port the AJP listener accepts on, -1 when there is none.
-   */
-  public synchronized int getAjpPort()
-  {
-    return serverSocket == null ? -1 : serverSocket.getLocalPort();
-  }
-
-  /**
    * Closes the listener and the open connections, and destroys the web applications.
    */
   public synchronized void stop()

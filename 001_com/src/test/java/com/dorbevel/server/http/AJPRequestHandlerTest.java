@@ -16,6 +16,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -40,7 +42,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.transaction.Status;
-import javax.transaction.Synchronization;
+import javax.transaction.Transaction;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -68,7 +70,7 @@ public class AJPRequestHandlerTest
   MemoryLogger      log= new MemoryLogger();
   static Principal  seenPrincipal;
   static int        listenerCalls;
-  static int        completedStatus;
+  static Transaction openTransaction;
 
   public static class Echo extends HttpServlet
   {
@@ -129,17 +131,7 @@ public class AJPRequestHandlerTest
       try
       {
         ApplicationServer.getInstance().getTransactionManager().begin();
-        ApplicationServer.getInstance().getTransactionManager().getTransaction().registerSynchronization(new Synchronization()
-        {
-          public void beforeCompletion()
-          {
-          }
-
-          public void afterCompletion(int status)
-          {
-            completedStatus= status;
-          }
-        });
+        openTransaction= ApplicationServer.getInstance().getTransactionManager().getTransaction();
       }
       catch (Exception e)
       {
@@ -217,10 +209,13 @@ public class AJPRequestHandlerTest
   void deploy(String contextRoot, String moreSettings) throws Exception
   {
     File config= folder.newFolder("config");
+    ServerSocket free= new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    ajpPort= free.getLocalPort();
+    free.close();
     FileWriter settings= new FileWriter(new File(config, "server.properties"));
     String root= folder.getRoot().getPath().replace('\\', '/');
     settings.write("ormi.address=127.0.0.1\normi.port=0\nadmin.user=admin\nadmin.password=welcome1\nlog.file=" + root
-                   + "/server.log\napplications.dir=" + root + "/apps\najp.address=127.0.0.1\najp.port=0\n" + moreSettings);
+                   + "/server.log\napplications.dir=" + root + "/apps\najp.address=127.0.0.1\najp.port=" + ajpPort + "\n" + moreSettings);
     settings.close();
     server= new ApplicationServer(config);
     server.start();
@@ -229,7 +224,7 @@ public class AJPRequestHandlerTest
     ByteArrayOutputStream war= new ByteArrayOutputStream();
     ZipOutputStream zip= new ZipOutputStream(war);
     add(zip, "WEB-INF/web.xml", WEB_XML.getBytes());
-    Class[] classes= { Echo.class, Dispatch.class, Unavailable.class, OpenTransaction.class, Mark.class, Listener.class, OpenTransaction.class.getClassLoader().loadClass(OpenTransaction.class.getName() + "$1") };
+    Class[] classes= { Echo.class, Dispatch.class, Unavailable.class, OpenTransaction.class, Mark.class, Listener.class };
     for (int i= 0; i < classes.length; i++)
     {
       String path= classes[i].getName().replace('.', '/') + ".class";
@@ -288,6 +283,7 @@ public class AJPRequestHandlerTest
   // The AJP client ---------------------------------------------------------------
 
   Socket socket;
+  int    ajpPort;
 
   static class Reply
   {
@@ -318,7 +314,7 @@ public class AJPRequestHandlerTest
   Reply request(int method, String uri, byte[] body, int chunkSize, String[] attributes) throws Exception
   {
     if (socket == null)
-      socket= new Socket("127.0.0.1", server.getWebSite("default-web-site").getAjpPort());
+      socket= new Socket("127.0.0.1", ajpPort);
     ByteArrayOutputStream p= new ByteArrayOutputStream();
     p.write(2);
     p.write(method);
@@ -507,9 +503,8 @@ public class AJPRequestHandlerTest
     assertEquals(404, reply.status);
     assertNull(reply.headers.get("Retry-After"));
 
-    completedStatus= -1;
     assertEquals(200, request(2, "/shop/tx", null, 0, NONE).status);
-    assertEquals(Status.STATUS_ROLLEDBACK, completedStatus);
+    assertEquals(Status.STATUS_ROLLEDBACK, openTransaction.getStatus());
     assertTrue(logged("web: Servlet has not completed its transaction: tx"));
     assertTrue(logged("web: Transaction rolled back by system"));
     assertNull(ApplicationServer.getInstance().getTransactionManager().getTransaction());
@@ -519,7 +514,7 @@ public class AJPRequestHandlerTest
   {
     LogEvent[] events= log.getEvents();
     for (int i= 0; i < events.length; i++)
-      if (events[i].getMessage().equals(message))
+      if (events[i].toString().endsWith(" " + message))
         return true;
     return false;
   }
