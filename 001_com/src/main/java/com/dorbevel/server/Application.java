@@ -3,6 +3,7 @@ package com.dorbevel.server;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.ejb.EJBContainer;
 import com.dorbevel.server.ejb.deployment.EJBModuleDeployer;
+import com.dorbevel.sql.ApplicationDataSources;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -18,7 +19,8 @@ import oracle.oc4j.util.FileUtils;
 /**
  * An application of the server: the default one, or one deployed from an .ear. Starting a
  * deployed one unpacks its archive (again when the archive is newer than the folder) and builds
- * its class loader over the module classes; stopping it drops that class loader. The state
+ * its class loader over the module classes; starting binds the data sources of its
+ * data-sources.xml; stopping it drops that class loader. The state
  * follows the monitor hooks' order: 0 starting, 1 started, 2 stopping, 3 stopped, 4 failed.
  */
 public class Application implements ContextContainer, ExecutionContext, ApplicationPersistence
@@ -143,6 +145,12 @@ public class Application implements ContextContainer, ExecutionContext, Applicat
       state = FAILED;
       throw e;
     }
+    try {
+      getDataSources().bind(server.getLocalRmiServer().getServerContext(name, true), getBeansClassLoader());
+    }
+    catch (Exception e) {
+      server.log("Unable to bind the data sources of application " + name, e);
+    }
     server.log("Application " + name + " started");
     ApplicationProtocol.POST_INIT_APPLICATION.execute(config, this);
   }
@@ -165,6 +173,17 @@ public class Application implements ContextContainer, ExecutionContext, Applicat
   {
     stop();
     ApplicationProtocol.POST_DESTROY_APPLICATION.execute(config, this);
+  }
+
+  /**
+   * The application's data sources: its data-sources.xml in its folder under the deployments
+   * folder, the drivers in the library folder.
+   */
+  public ApplicationDataSources getDataSources()
+  {
+    File deployments = server.getConfig().getFile("deployments.dir", "application-deployments");
+    return new ApplicationDataSources(new File(new File(deployments, name), "data-sources.xml"),
+                                      server.getConfig().getFile("library.dir", "lib"));
   }
 
   /**

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,7 @@ public class ApplicationServer
   private static final TransactionManager transactionManager = new ServerTransactionManager();
   private WebSite webSite;
   private boolean alive;
+  private boolean redeployed;
 
   public ApplicationServer(File configDirectory)
   {
@@ -92,9 +94,9 @@ public class ApplicationServer
   }
 
   /**
-   * Reads the settings, starts the default application, then the ORMI server: setConfig binds
-   * and launches its listener, publishRemoteServers binds the administrator, and ready() lets
-   * the listener accept.
+   * Reads the settings, starts the default application, deploys again what deployed.txt records,
+   * then the ORMI server: setConfig binds and launches its listener, publishRemoteServers binds
+   * the administrator, and ready() lets the listener accept.
    */
   public synchronized void start() throws IOException, InstantiationException
   {
@@ -108,6 +110,7 @@ public class ApplicationServer
       log("Unable to activate the monitor hooks", e);
     }
     ObjectReferenceCleaner.activate();
+    rmiServer = RMIServer.getInstance(this);
     defaultApplication = new Application(this, config.getDefaultApplicationConfig(), null);
     defaultApplication.start();
     DMS_GATE = "true".equalsIgnoreCase(config.getProperty("dms.enabled", "false"));
@@ -116,7 +119,7 @@ public class ApplicationServer
     webSite = new WebSite(this, config.getProperty("web-site.name", "default-web-site"),
                           config.getProperty("ajp.address", null), config.getIntProperty("ajp.port", -1));
     webSite.start();
-    rmiServer = RMIServer.getInstance(this);
+    redeploy();
     rmiServer.setConfig(createRMIServerConfig());
     rmiServer.publishRemoteServers(this, new SubordinateXAResource() {});
     try {
@@ -146,6 +149,68 @@ public class ApplicationServer
       logger.addLogger(new StreamLogger(System.out));
       fileLogger = new StreamLogger(config.getFile("log.file", "log/server.log"));
       logger.addLogger(fileLogger);
+    }
+  }
+
+  /**
+   * Deploys again the lines of deployed.txt in their order (applications, parents first, then
+   * web bindings and connectors); a line that fails (its archive gone) is logged and dropped.
+   */
+  private void redeploy() throws IOException
+  {
+    File file = new File(configDirectory, "deployed.txt");
+    List lines = file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList();
+    for (int i = 0; i < lines.size(); i++) {
+      String[] entry = ((String)lines.get(i)).split("\t", -1);
+      try {
+        if (entry[0].equals("application"))
+          deploy(new File(entry[2]), false, entry[1], new File(entry[2]).getParent(), entry[3],
+                 entry[4].length() == 0 ? null : entry[4]);
+        else if (entry[0].equals("web"))
+          getWebSite(entry[3]).bindWebApp(entry[1], entry[2], entry[4]);
+        else if (entry[0].equals("connector"))
+          deployConnector(new File(entry[2]), false, entry[1],
+                          entry[3].length() == 0 ? null : entry[3], entry[4].equals("true"));
+      }
+      catch (Exception e) {
+        log("Unable to deploy again " + ((String)lines.get(i)).replace('\t', ' ') + ": " + e.getMessage());
+      }
+    }
+    redeployed = true;
+    record();
+  }
+
+  /**
+   * Writes deployed.txt beside server.properties, a line for each application (name, stored
+   * archive, parent, deployment directory), web binding (application, web module, web site,
+   * context root) and connector (name, stored archive, native library path, all permissions
+   * granted), fields separated by tabs. Not while redeploy reads it.
+   */
+  public synchronized void record()
+  {
+    if (!redeployed)
+      return;
+    StringBuffer lines = new StringBuffer();
+    List deployed = getApplications();
+    for (int i = 0; i < deployed.size(); i++) {
+      ApplicationConfig c = ((Application)deployed.get(i)).getConfig();
+      lines.append("application\t" + c.getName() + "\t" + c.getArchive().getAbsolutePath() + "\t" +
+                   c.getParentName() + "\t" + (c.getDeploymentDirectory() == null ? "" : c.getDeploymentDirectory()) + "\n");
+    }
+    try {
+      webSite.record(lines);
+      synchronized (connectors) {
+        for (Iterator it = connectors.entrySet().iterator(); it.hasNext();) {
+          Map.Entry entry = (Map.Entry)it.next();
+          Object[] connector = (Object[])entry.getValue();
+          lines.append("connector\t" + entry.getKey() + "\t" + ((File)connector[0]).getAbsolutePath() + "\t" +
+                       (connector[2] == null ? "" : connector[2]) + "\t" + connector[3] + "\n");
+        }
+      }
+      Files.write(new File(configDirectory, "deployed.txt").toPath(), lines.toString().getBytes("UTF-8"));
+    }
+    catch (Exception e) {
+      log("Unable to record what is deployed", e);
     }
   }
 
@@ -295,6 +360,7 @@ public class ApplicationServer
       applications.put(name, application);
     }
     log("Application " + name + " deployed");
+    record();
     return application;
   }
 
@@ -323,6 +389,7 @@ public class ApplicationServer
     removeFiles(application.getConfig());
     FileUtils.recursiveRemove(new File(config.getFile("deployments.dir", "application-deployments"), name));
     log("Application " + name + " undeployed");
+    record();
   }
 
   /**
@@ -402,10 +469,11 @@ public class ApplicationServer
                                        " is not a resource adapter archive: no META-INF/ra.xml");
     }
     synchronized (connectors) {
-      connectors.put(name, new File[] { stored, directory });
+      connectors.put(name, new Object[] { stored, directory, nativeLibPath, Boolean.valueOf(grantAllPermissions) });
     }
     log("Connector " + name + " deployed (native libraries: " + nativeLibPath +
         ", all permissions granted: " + grantAllPermissions + ")");
+    record();
   }
 
   /**
@@ -413,15 +481,16 @@ public class ApplicationServer
    */
   public void undeployConnector(String name) throws IOException, InstantiationException
   {
-    File[] files;
+    Object[] files;
     synchronized (connectors) {
-      files = (File[])connectors.remove(name);
+      files = (Object[])connectors.remove(name);
     }
     if (files == null)
       throw new InstantiationException("No such connector: " + name);
-    FileUtils.recursiveRemove(files[1]);
-    FileUtils.recursiveRemove(files[0]);
+    FileUtils.recursiveRemove((File)files[1]);
+    FileUtils.recursiveRemove((File)files[0]);
     log("Connector " + name + " undeployed");
+    record();
   }
 
   private static void store(File archive, boolean owned, File stored) throws IOException

@@ -104,6 +104,24 @@ public class ApplicationDataSources
   }
 
   /**
+   * Binds each data source of the file at its location in context, as install does (with the
+   * default class).
+   */
+  public void bind(Context context, ClassLoader parent) throws ConfigException, NamingException
+  {
+    Document converted = read();
+    NodeList managed = converted.getElementsByTagName(ConvertLegacyConfig.MANAGED_DATA_SOURCE);
+    for (int i = 0; i < managed.getLength(); i++)
+    {
+      Element factory = getFactory(converted, (Element) managed.item(i));
+      if (factory != null)
+        context.rebind(((Element) managed.item(i)).getAttribute("jndi-name"),
+                       create(DEFAULT_CLASS, factory.getAttribute("url"), factory.getAttribute("factory-class"),
+                              factory.getAttribute("user"), factory.getAttribute("password"), getLibraryLoader(parent)));
+    }
+  }
+
+  /**
    * Each data source as a String[] of its name, location and URL.
    */
   public List list() throws ConfigException

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.naming.Context;
+import javax.sql.DataSource;
 
 import oracle.j2ee.rmi.RMIInitialContextFactory;
 
@@ -135,6 +136,33 @@ public class ApplicationsTest
     remote(new String[] { "-deploy", "-file", ear.getPath(), "-deploymentName", "shop" });
     assertNotSame(shop, fixture.server.getApplication("shop"));
     assertNull(fixture.server.getApplication("desk"));
+  }
+
+  @Test
+  public void startingAgainDeploysWhatWasDeployed() throws Exception
+  {
+    File home = folder.newFolder();
+    fixture = new ServerFixture(home, "ajp.address=127.0.0.1\najp.port=0\n");
+    String ear = ServerFixture.ear(folder.newFile("shop.ear")).getPath();
+    File rar = folder.newFile("ra.rar");
+    Files.write(rar.toPath(), ServerFixture.zip(new Object[] { "META-INF/ra.xml", "<connector/>" }));
+    fixture.console(new String[] { "-deploy", "-file", ear, "-deploymentName", "shop" });
+    fixture.console(new String[] { "-deploy", "-file", ear, "-deploymentName", "keep", "-parent", "shop",
+                                   "-deploymentDirectory", "D" });
+    fixture.console(new String[] { "-bindWebApp", "shop", "web", "default-web-site", "/store" });
+    fixture.console(new String[] { "-deployconnector", "-file", rar.getPath(), "-name", "ra1" });
+    fixture.console(new String[] { "-application", "default", "-installDataSource", "-url", "jdbc:h2:mem:shop",
+                                   "-location", "jdbc/ShopDS" });
+    fixture.stop();
+
+    fixture = new ServerFixture(home, "ajp.address=127.0.0.1\najp.port=0\n");
+    Application keep = fixture.server.getApplication("keep");
+    assertSame(fixture.server.getApplication("shop"), keep.getParent());
+    assertEquals("D", keep.getConfig().getDeploymentDirectory());
+    assertTrue(fixture.get("/store/x").contains("GET /store/x"));
+    fixture.console(new String[] { "-undeployconnector", "-name", "ra1" });
+    ((DataSource)fixture.server.getLocalRmiServer().getServerContext("default", true)
+      .lookupLocalObject("jdbc/ShopDS")).getConnection().close();
   }
 
   @Test

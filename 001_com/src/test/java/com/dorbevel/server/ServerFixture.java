@@ -5,8 +5,11 @@ import com.dorbevel.client.orion.Oc4jAdminConsole;
 import com.dorbevel.server.rmi.RMIClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -82,15 +85,50 @@ public class ServerFixture
   }
 
   /**
-   * An .ear whose application.xml names a Java module lib.jar holding hello.txt.
+   * An .ear whose application.xml names a Java module lib.jar holding hello.txt and a web module
+   * web.war whose servlet, AJPRequestHandlerTest.Echo, answers every request.
    */
   public static File ear(File file) throws Exception
   {
+    String servlet = "<servlet-name>e</servlet-name>";
     Files.write(file.toPath(), zip(new Object[] {
       "META-INF/application.xml",
-      "<application><module><java>lib.jar</java></module></application>",
-      "lib.jar", zip(new Object[] { "hello.txt", "hi" }) }));
+      "<application><module><java>lib.jar</java></module><module><web><web-uri>web.war</web-uri></web></module></application>",
+      "lib.jar", zip(new Object[] { "hello.txt", "hi" }),
+      "web.war", zip(new Object[] { "WEB-INF/web.xml", "<web-app><servlet>" + servlet + "<servlet-class>" +
+        com.dorbevel.server.http.AJPRequestHandlerTest.Echo.class.getName() + "</servlet-class></servlet><servlet-mapping>" +
+        servlet + "<url-pattern>/</url-pattern></servlet-mapping></web-app>" }) }));
     return file;
+  }
+
+  /**
+   * The reply packets, as text, of the web site's AJP listener to a GET of uri.
+   */
+  public String get(String uri) throws Exception
+  {
+    ByteArrayOutputStream packet = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(packet);
+    out.writeShort(0x0202);
+    String[] strings = { "HTTP/1.1", uri, "127.0.0.1", "localhost", "localhost" };
+    for (int i = 0; i < strings.length; i++) {
+      out.writeShort(strings[i].length());
+      out.writeBytes(strings[i] + "\0");
+    }
+    out.write(new byte[] { 0, 80, 0, 0, 0, (byte)0xFF });
+    Socket socket = new Socket("127.0.0.1", server.getWebSite("default-web-site").getAjpPort());
+    out = new DataOutputStream(socket.getOutputStream());
+    out.writeShort(0x1234);
+    out.writeShort(packet.size());
+    packet.writeTo(out);
+    DataInputStream in = new DataInputStream(socket.getInputStream());
+    StringBuffer reply = new StringBuffer();
+    for (byte[] payload = {}; payload.length == 0 || payload[0] != 5; reply.append(new String(payload, "ISO-8859-1"))) {
+      in.readShort();
+      payload = new byte[in.readUnsignedShort()];
+      in.readFully(payload);
+    }
+    socket.close();
+    return reply.toString();
   }
 
   /**

@@ -4,7 +4,6 @@ import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ejb.deployment.EJBModuleDeployer;
 import com.dorbevel.server.http.WebSite;
-import com.dorbevel.sql.ApplicationDataSources;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,8 +200,8 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
   {
     try {
       Application application = getDataSourceApplication(applicationName);
-      getDataSources(application).install(settings, getContext(application),
-                                          application.getBeansClassLoader());
+      application.getDataSources().install(settings, getContext(application),
+                                           application.getBeansClassLoader());
     }
     catch (Exception e) {
       throw failure(e);
@@ -212,7 +211,7 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
   public List listDataSources(String applicationName) throws RemoteException
   {
     try {
-      return getDataSources(getDataSourceApplication(applicationName)).list();
+      return getDataSourceApplication(applicationName).getDataSources().list();
     }
     catch (Exception e) {
       throw failure(e);
@@ -223,7 +222,7 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
   {
     try {
       Application application = getDataSourceApplication(applicationName);
-      getDataSources(application).remove(location, getContext(application));
+      application.getDataSources().remove(location, getContext(application));
     }
     catch (Exception e) {
       throw failure(e);
@@ -235,8 +234,8 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
   {
     try {
       Application application = getDataSourceApplication(applicationName);
-      getDataSources(application).test(location, username, password,
-                                       application.getBeansClassLoader());
+      application.getDataSources().test(location, username, password,
+                                        application.getBeansClassLoader());
     }
     catch (Exception e) {
       throw failure(e);
@@ -249,18 +248,6 @@ public class DefaultApplicationServerAdministrator implements ApplicationServerA
     if (application == null)
       throw new RemoteException("No such application: " + applicationName);
     return application;
-  }
-
-  /**
-   * The application's data-sources.xml is kept in its folder under the deployments folder, the
-   * drivers in the library folder.
-   */
-  private ApplicationDataSources getDataSources(Application application)
-  {
-    File deployments = server.getConfig().getFile("deployments.dir", "application-deployments");
-    return new ApplicationDataSources(new File(new File(deployments, application.getName()),
-                                               "data-sources.xml"),
-                                      server.getConfig().getFile("library.dir", "lib"));
   }
 
   private Context getContext(Application application)

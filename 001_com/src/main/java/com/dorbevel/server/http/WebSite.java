@@ -185,6 +185,24 @@ public class WebSite
       bindings.add(new Binding(applicationName, webApp, root));
     }
     server.log("Web module " + webApp + " of application " + applicationName + " bound to web site " + name + " at " + (root.length() == 0 ? "/" : root));
+    server.record();
+  }
+
+  /**
+   * Adds to the server's record of what is deployed a line for each binding of a deployed
+   * application (see ApplicationServer.record).
+   */
+  public void record(StringBuffer lines) throws InstantiationException
+  {
+    synchronized (bindings)
+    {
+      for (int i= 0; i < bindings.size(); i++)
+      {
+        Binding binding= (Binding) bindings.get(i);
+        if (server.getApplication(binding.applicationName) != null)
+          lines.append("web\t" + binding.applicationName + "\t" + binding.webApp + "\t" + name + "\t" + binding.contextRoot + "\n");
+      }
+    }
   }
 
   private static ApplicationConfig.Module findModule(Application application, String webApp)

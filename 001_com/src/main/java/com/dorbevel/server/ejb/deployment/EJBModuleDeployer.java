@@ -78,7 +78,8 @@ public class EJBModuleDeployer
   }
 
   /**
-   * -updateEJBModule: the application is stopped, the module's jar in its unpacked folder replaced
+   * -updateEJBModule: the archive is read (one that cannot be read fails with the application
+   * left as it is), the application stopped, the module's jar in its unpacked folder replaced
    * by the archive (moved when owned, else copied), and the application started again, which
    * parses and writes the module's descriptors again.
    */
@@ -95,18 +96,18 @@ public class EJBModuleDeployer
     }
     if (!found)
       throw new InstantiationException("No EJB module " + moduleName + " in application " + application.getName());
-    application.stop();
     InputStream in = new FileInputStream(archive);
+    Map files = new HashMap();
     try
     {
-      Map files = new HashMap();
       files.put(moduleName, readAll(in));
-      writeFiles(config.getDirectory(), files);
     }
     finally
     {
       in.close();
     }
+    application.stop();
+    writeFiles(config.getDirectory(), files);
     if (owned)
       archive.delete();
     application.start();

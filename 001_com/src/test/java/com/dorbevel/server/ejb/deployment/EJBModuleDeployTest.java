@@ -1,6 +1,7 @@
 package com.dorbevel.server.ejb.deployment;
 
 import com.dorbevel.client.orion.AdminCommandException;
+import com.dorbevel.server.Application;
 import com.dorbevel.server.ServerFixture;
 import com.dorbevel.xml.XMLUtils;
 
@@ -117,6 +118,17 @@ public class EJBModuleDeployTest
     {
       assertTrue(e.getMessage(), e.getMessage().indexOf("No EJB module other.jar in application shop") >= 0);
     }
+    // a file that cannot be read fails before the application is stopped
+    try
+    {
+      fixture.console(new String[] { "-application", "shop", "-updateEJBModule", "shop-ejb.jar", "-file", "missing.jar" });
+      fail("updated from a missing file");
+    }
+    catch (AdminCommandException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().indexOf("missing.jar") >= 0);
+    }
+    assertEquals(Application.STARTED, fixture.server.getApplication("shop").getstate());
     fixture.console(new String[] { "-undeploy", "shop" });
     assertFalse(new File(fixture.home, "application-deployments/shop").exists());
   }
