@@ -7,9 +7,11 @@ import com.dorbevel.util.ThreadPool;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -32,6 +34,10 @@ public class RMIClient extends ServerBase
 
   private final RMIInterceptorManager m_interceptorManager;
   private final List connections = new ArrayList();
+  /**
+   * The local:// context of each application, by URL: made once, as each holds a connection.
+   */
+  private final Map localContexts = new HashMap();
   private ThreadPool threadPool;
   private ThreadPool connectionThreadPool;
 
@@ -86,7 +92,12 @@ public class RMIClient extends ServerBase
     {
       if (!(this instanceof RMIServer))
         throw new NamingException("local:// contexts exist only in a server process: " + url);
-      return ((RMIServer)this).createLocalClientContext(env);
+      synchronized (localContexts)
+      {
+        if (!localContexts.containsKey(url) || !RMIContext.isGlobalJNDILookupEnabled())
+          localContexts.put(url, ((RMIServer)this).createLocalClientContext(env));
+        return (RMIClientContext)localContexts.get(url);
+      }
     }
     RMILocation location = RMILocation.createRMILocation(url);
     return new RMIClientContext(this, location.getApplication(), env);

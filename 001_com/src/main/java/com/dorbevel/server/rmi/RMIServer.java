@@ -238,7 +238,7 @@ public class RMIServer extends RMIClient
       super.setConfig(_config);
       // Clearing this before the sockets change makes running listeners leave their accept loop
       // after the current accept() returns and wait again in waitForInitializationComplete until
-      // ready() is called.
+      // ready() is called, also when connecting to a node fails below.
       initialized = false;
 
       // Must be assigned before the sockets are created. determineBindAddress and the SSL socket
@@ -296,6 +296,7 @@ public class RMIServer extends RMIClient
     }
     catch (NamingException e)
     {
+      ready();
       throw new InstantiationException(e.toString());
     }
   }

@@ -1,12 +1,15 @@
 package com.dorbevel.server.rmi;
 
+import com.dorbevel.client.orion.AdminCommandException;
 import com.dorbevel.client.orion.Oc4jAdminConsole;
 import com.dorbevel.server.administration.ResourceFinder;
 import com.dorbevel.server.cluster.ServerIdentification;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -189,13 +192,42 @@ public class RMIServerJobsTest
     assertTrue(Proxy.isProxyClass(context.lookup("java:comp/ServerAdministrator").getClass()));
   }
 
+  @Test(timeout = 30000)
+  public void failedUpdateKeepsServing() throws Exception
+  {
+    server = new LoopbackServer(folder.getRoot(), "");
+    ServerSocket down = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    down.close();
+    FileWriter out = new FileWriter(new File(folder.getRoot(), "config/server.properties"), true);
+    out.write("ormi.nodes=b\normi.node.b.address=127.0.0.1\normi.node.b.port=" + down.getLocalPort() + "\n");
+    out.close();
+    try
+    {
+      Oc4jAdminConsole.executeCommand(new String[] { server.url(), "admin", "welcome1", "-updateConfig" });
+      fail();
+    }
+    catch (AdminCommandException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Connection refused"));
+    }
+    // the listener goes on accepting after the connection that follows the update
+    for (int i = 0; i < 2; i++)
+      assertTrue(server.connect("admin", "welcome1").lookup("java:comp/ServerAdministrator") != null);
+  }
+
   @Test
   public void globalLookupAcrossApplications() throws Exception
   {
     server = new LoopbackServer(folder.newFolder(), "ormi.global-lookup=true\n");
     server.rmi.getServerContext("other", true).rebind("shared/Echo", new LoopbackServer.EchoImpl(), 0);
-    LoopbackServer.Echo echo = (LoopbackServer.Echo)server.connect("admin", "welcome1").lookup("shared/Echo");
+    Context client = server.connect("admin", "welcome1");
+    LoopbackServer.Echo echo = (LoopbackServer.Echo)client.lookup("shared/Echo");
     assertTrue(echo.echo("g").startsWith("echo:g"));
+    // the local:// context of "other" is made once: no further connection per lookup
+    int connections = server.rmi.getClientConnections().size();
+    for (int i = 0; i < 5; i++)
+      client.lookup("shared/Echo");
+    assertEquals(connections, server.rmi.getClientConnections().size());
     server.stop();
 
     server = new LoopbackServer(folder.newFolder(), "");
