@@ -3,21 +3,15 @@ package com.dorbevel.server;
 import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.Logger;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import oracle.hooks.ExtensionManager;
 
 /**
- * Keeps each application's parent, state and cluster group as the monitor hooks report them.
+ * Reports each application's parent, state and cluster group as the monitor hooks give them.
  * The process-manager link these feed is not rebuilt: each change is written to the server log.
  */
 public class OC4JMonitorThread
 {
   private static Logger log;
-  private static Map appParents = new HashMap();
-  private static Map appStates = new HashMap();
-  private static Map jgroupInfos = new HashMap();
 
   /**
    * Called at server start: changes go to the server's log, and the monitor hooks extension is
@@ -31,38 +25,29 @@ public class OC4JMonitorThread
 
   public static synchronized void setAppParent(String appName, String parentName)
   {
-    appParents.put(appName, parentName);
     log("Application " + appName + " parent: " + parentName);
   }
 
   public static synchronized void setAppState(String appName, String state)
   {
-    appStates.put(appName, state);
     log("Application " + appName + " state: " + state);
   }
 
-  public static synchronized String getAppState(String appName)
+  /**
+   * Nothing is kept here, so there is nothing to reset.
+   */
+  public static void resetJGroupInfo(String appName)
   {
-    return (String) appStates.get(appName);
-  }
-
-  public static synchronized void resetJGroupInfo(String appName)
-  {
-    jgroupInfos.remove(appName);
   }
 
   public static synchronized void addJGroupInfo(String appName, String groupName, String host, String port, String protocol)
   {
     String info = groupName + (host == null ? "" : " at " + host + ":" + port) + " (" + protocol + ")";
-    jgroupInfos.put(appName, info);
     log("Application " + appName + " cluster group: " + info);
   }
 
   public static synchronized void postAppDestroy(String appName)
   {
-    appParents.remove(appName);
-    appStates.remove(appName);
-    jgroupInfos.remove(appName);
     log("Application " + appName + " destroyed");
   }
 

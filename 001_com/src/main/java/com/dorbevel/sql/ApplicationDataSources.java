@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
 
 import oracle.classloader.PolicyClassLoader;
 import oracle.oc4j.configuration.ConfigException;
@@ -104,8 +105,7 @@ public class ApplicationDataSources
   }
 
   /**
-   * Binds each data source of the file at its location in context, as install does (with the
-   * default class).
+   * Binds each data source of the file at its location in context, as install does.
    */
   public void bind(Context context, ClassLoader parent) throws ConfigException, NamingException
   {
@@ -115,9 +115,7 @@ public class ApplicationDataSources
     {
       Element factory = getFactory(converted, (Element) managed.item(i));
       if (factory != null)
-        context.rebind(((Element) managed.item(i)).getAttribute("jndi-name"),
-                       create(DEFAULT_CLASS, factory.getAttribute("url"), factory.getAttribute("factory-class"),
-                              factory.getAttribute("user"), factory.getAttribute("password"), getLibraryLoader(parent)));
+        context.rebind(((Element) managed.item(i)).getAttribute("jndi-name"), create(factory, getLibraryLoader(parent)));
     }
   }
 
@@ -171,11 +169,7 @@ public class ApplicationDataSources
     PolicyClassLoader loader = getLibraryLoader(parent);
     try
     {
-      DriverManagerDataSource dataSource = new DriverManagerDataSource();
-      dataSource.setURL(factory.getAttribute("url"));
-      dataSource.setConnectionDriver(factory.getAttribute("factory-class"));
-      dataSource.setClassLoader(loader);
-      Connection connection = dataSource.getConnection(username, password);
+      Connection connection = ((DataSource) create(factory, loader)).getConnection(username, password);
       connection.close();
     }
     finally
@@ -277,6 +271,28 @@ public class ApplicationDataSources
     {
       throw new ConfigException("Cannot create the data source class " + className + ": " + e, e);
     }
+  }
+
+  /**
+   * A data source of the connection-factory: of its factory-class when that is a DataSource
+   * class, else of the default class with factory-class as its driver.
+   */
+  private static Object create(Element factory, ClassLoader loader) throws ConfigException
+  {
+    String factoryClass = factory.getAttribute("factory-class");
+    boolean dataSourceClass = false;
+    try
+    {
+      dataSourceClass = DataSource.class.isAssignableFrom(Class.forName(factoryClass, false, loader));
+    }
+    catch (ClassNotFoundException e)
+    {
+      // no such class in the library folder: the default class reports it on connecting
+    }
+    return create(dataSourceClass ? factoryClass : DEFAULT_CLASS, factory.getAttribute("url"),
+                  dataSourceClass ? null : factoryClass,
+                  factory.hasAttribute("user") ? factory.getAttribute("user") : null,
+                  factory.hasAttribute("password") ? factory.getAttribute("password") : null, loader);
   }
 
   private static void set(Object bean, String[] setters, Class type, Object value) throws Exception

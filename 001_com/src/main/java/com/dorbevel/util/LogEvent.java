@@ -26,21 +26,6 @@ public class LogEvent implements Serializable
     this.throwable = throwable;
   }
 
-  public long getTime()
-  {
-    return time;
-  }
-
-  public String getMessage()
-  {
-    return message;
-  }
-
-  public Throwable getThrowable()
-  {
-    return throwable;
-  }
-
   /**
    * The line as the stream loggers write it: "yy/MM/dd HH:mm:ss message", then the stack trace.
    */

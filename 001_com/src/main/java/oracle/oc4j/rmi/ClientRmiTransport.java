@@ -50,16 +50,6 @@ public class ClientRmiTransport extends RmiTransport
     return socket.getOutputStream();
   }
 
-  public InetAddress getInetAddress()
-  {
-    return address;
-  }
-
-  public int getPort()
-  {
-    return port;
-  }
-
   protected void closeLink()
   {
     try

@@ -51,11 +51,6 @@ public class LocalClientRmiTransport extends RmiTransport
     return Channels.newOutputStream(toServer.sink());
   }
 
-  public InetAddress getInetAddress()
-  {
-    return RMIServer.LOCAL_ADDRESS;
-  }
-
   protected void closeLink()
   {
     close(toServer);

@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 
 /**
  * The two object streams of one ORMI connection and the link beneath them. Every message is
@@ -24,11 +23,6 @@ public abstract class RmiTransport implements RmiCommandSource
   private MessageIn messageIn;
   private volatile boolean connected;
   private String disconnectMessage = "Not connected";
-
-  /**
-   * The address of the peer.
-   */
-  public abstract InetAddress getInetAddress();
 
   /**
    * Opens the link beneath the streams.

@@ -5,7 +5,6 @@ import com.dorbevel.net.NetworkConnection;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 
 /**
  * The server end of an accepted ORMI connection.
@@ -35,11 +34,6 @@ public class ServerRmiTransport extends RmiTransport
   protected OutputStream getLinkOutputStream() throws IOException
   {
     return connection.getOutputStream();
-  }
-
-  public InetAddress getInetAddress()
-  {
-    return connection.getInetAddress();
   }
 
   protected void closeLink()

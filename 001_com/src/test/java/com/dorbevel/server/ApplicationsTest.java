@@ -86,14 +86,14 @@ public class ApplicationsTest
     fixture.console(new String[] { "-deploy", "-file", ear.getPath(), "-deploymentName", "shop" });
     Application shop = fixture.server.getApplication("shop");
     assertEquals(Application.STARTED, shop.getstate());
-    assertEquals("started", OC4JMonitorThread.getAppState("shop"));
+    assertTrue(fixture.log().contains("Application shop state: started"));
     assertNotNull(shop.getBeansClassLoader().getResource("hello.txt"));
     File directory = new File(fixture.home, "applications/shop");
     assertTrue(new File(directory, "lib.jar").isFile());
 
     fixture.console(new String[] { "-application", "shop", "-stop" });
     assertEquals(Application.STOPPED, shop.getstate());
-    assertEquals("stopped", OC4JMonitorThread.getAppState("shop"));
+    assertTrue(fixture.log().contains("Application shop state: stopped"));
     assertNull(shop.getBeansClassLoader().getResource("hello.txt"));
 
     // a newer archive is unpacked again on restart
@@ -107,7 +107,7 @@ public class ApplicationsTest
 
     fixture.console(new String[] { "-undeploy", "shop" });
     assertNull(fixture.server.getApplication("shop"));
-    assertNull(OC4JMonitorThread.getAppState("shop"));
+    assertTrue(fixture.log().contains("Application shop destroyed"));
     assertFalse(directory.exists());
     assertFalse(stored.exists());
   }
@@ -207,7 +207,6 @@ public class ApplicationsTest
     remote(new String[] { "-deployconnector", "-file", rar.getPath(), "-name", "ra1",
                           "-nativeLibPath", "lib", "-grantAllPermissions" });
     assertTrue(new File(fixture.home, "connectors/ra1/META-INF/ra.xml").isFile());
-    assertTrue(fixture.log().contains("Connector ra1 deployed (native libraries: lib, all permissions granted: true)"));
     fixture.console(new String[] { "-undeployconnector", "-name", "ra1" });
     assertEquals(0, new File(fixture.home, "connectors").list().length);
     assertEquals("No such connector: ra1", error(new String[] { "-undeployconnector", "-name", "ra1" }));

@@ -58,8 +58,8 @@ public class ServerCommandsTest
     assertTrue(fixture.log().contains("10.1.3.1.0 Stopped (maintenance)"));
     assertEquals(Application.STOPPED, fixture.server.getDefaultApplication().getstate());
     LogEvent[] events = fixture.server.getLocalRmiServer().getLogEvents();
-    assertEquals("10.1.3.1.0 Started", events[0].getMessage());
-    assertEquals("10.1.3.1.0 Stopped (maintenance)", events[events.length - 1].getMessage());
+    assertTrue(events[0].toString().endsWith(" 10.1.3.1.0 Started"));
+    assertTrue(events[events.length - 1].toString().endsWith(" 10.1.3.1.0 Stopped (maintenance)"));
 
     // force leaves the applications as they are
     fixture = new ServerFixture(folder.newFolder(), "");

@@ -102,7 +102,8 @@ public class ServerFixture
   }
 
   /**
-   * The reply packets, as text, of the web site's AJP listener to a GET of uri.
+   * The reply packets, as text, of the web site's AJP listener (at the port it last logged) to a
+   * GET of uri.
    */
   public String get(String uri) throws Exception
   {
@@ -115,7 +116,9 @@ public class ServerFixture
       out.writeBytes(strings[i] + "\0");
     }
     out.write(new byte[] { 0, 80, 0, 0, 0, (byte)0xFF });
-    Socket socket = new Socket("127.0.0.1", server.getWebSite("default-web-site").getAjpPort());
+    String log = log();
+    int port = log.lastIndexOf("listening for AJP on port ") + 26;
+    Socket socket = new Socket("127.0.0.1", Integer.parseInt(log.substring(port, log.indexOf('\n', port)).trim()));
     out = new DataOutputStream(socket.getOutputStream());
     out.writeShort(0x1234);
     out.writeShort(packet.size());

@@ -102,7 +102,7 @@ public class FileUtilsTest
     {
       public void log(LogEvent event)
       {
-        lines.add(event.getMessage());
+        lines.add(event.toString().substring(18));
       }
     };
     Notifier.setNotifier(new Notifier("shop", log));

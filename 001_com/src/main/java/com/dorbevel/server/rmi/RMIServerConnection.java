@@ -195,11 +195,6 @@ public class RMIServerConnection extends RMIConnection implements LRUMap.Listene
     handler.setDomain(emptyToNull(domainName));
   }
 
-  User getUser()
-  {
-    return user;
-  }
-
   protected void resetState(String disconnectMessage)
   {
     super.resetState(disconnectMessage);

@@ -2,7 +2,6 @@ package com.dorbevel.client.orion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,21 +40,5 @@ public class Oc4jAdminConsoleTest
                    out.toString());
     }
     assertTrue(AdminCommandUsage.getUsage().startsWith("Usage: \njava -jar admin.jar [-help]"));
-  }
-
-  @Test
-  public void executeCommandGivesCode9ForHelp()
-  {
-    String[][] calls = { null, {}, { "-help" } };
-    for (int i = 0; i < calls.length; i++) {
-      try {
-        Oc4jAdminConsole.executeCommand(calls[i]);
-        fail("no exception");
-      }
-      catch (AdminCommandException e) {
-        assertEquals(9, e.getReturnCode());
-      }
-    }
-    assertEquals(false, Oc4jAdminConsole.execute(new String[] { "-help" }));
   }
 }

@@ -514,7 +514,7 @@ public class AJPRequestHandlerTest
   {
     LogEvent[] events= log.getEvents();
     for (int i= 0; i < events.length; i++)
-      if (events[i].toString().endsWith(" " + message))
+      if (events[i].toString().substring(18).startsWith(message))
         return true;
     return false;
   }

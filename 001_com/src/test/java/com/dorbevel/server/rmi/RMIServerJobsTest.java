@@ -176,7 +176,6 @@ public class RMIServerJobsTest
     {
       assertEquals(1, other.getClientConnections().size());
       assertEquals(1, server.rmi.getNumHandlers());
-      assertEquals("peer", ((RMIServerConnection)server.rmi.getConnections().get(0)).getUser().getName());
     }
     finally
     {

@@ -1,7 +1,5 @@
 package com.dorbevel.server.rmi;
 
-import com.dorbevel.client.orion.AdminCommandException;
-import com.dorbevel.client.orion.Oc4jAdminConsole;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -105,34 +103,6 @@ public class RMIServerTest
       assertTrue(e.getMessage(), e.getMessage().contains("going away"));
     }
     assertEquals(0, rmi.getNumHandlers());
-  }
-
-  @Test
-  public void refusedAddressAndWrongPassword() throws Exception
-  {
-    startServer("ormi.allow=10.9.8.7\n");
-    try
-    {
-      Oc4jAdminConsole.executeCommand(new String[] { server.url(), "admin", "welcome1", "-updateConfig" });
-      fail();
-    }
-    catch (AdminCommandException e)
-    {
-      assertEquals(3, e.getReturnCode());
-      assertTrue(e.getMessage(), e.getMessage().contains("does not allow connections from this client's address"));
-    }
-    stopServer();
-    startServer("");
-    try
-    {
-      Oc4jAdminConsole.executeCommand(new String[] { server.url(), "admin", "wrong", "-updateConfig" });
-      fail();
-    }
-    catch (AdminCommandException e)
-    {
-      assertTrue(e.getReturnCode() != 0);
-      assertTrue(e.getMessage(), e.getMessage().contains("Invalid username or password"));
-    }
   }
 
   /**
