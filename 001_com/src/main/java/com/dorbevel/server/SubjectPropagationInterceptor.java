@@ -229,6 +229,9 @@ public class SubjectPropagationInterceptor implements RMIInterceptor {
           if (principal instanceof Principal) {
             ((Set)m_subject.getPrincipals()).add(principal);
                   }
+        } catch (IOException e) {
+          // A broken or truncated stream holds no next principal.
+          throw e;
         } catch (Exception e) {
           // There was a problem deserializing this principal;
           // try to deserialize the next one.

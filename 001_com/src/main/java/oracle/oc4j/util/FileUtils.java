@@ -60,6 +60,7 @@ public class FileUtils
         if (directory.isFile()) return new File[0];
             
         File[] allFiles = directory.listFiles();
+        if (allFiles == null) return new File[0];
         ArrayList list  = new ArrayList(allFiles.length);
         for (int i = 0; i < allFiles.length; i++) 
         {
@@ -455,6 +456,7 @@ public class FileUtils
                 if (logger != null)
                     logger.log(new LogEvent("Auto-unpacking " + archive + "... "));
                 target.mkdir();
+                boolean unpacked = false;
                 try
                 {
                     if (notifier != null) 
@@ -469,6 +471,7 @@ public class FileUtils
                         }
                     }
                     unjar(archive, target.getAbsolutePath());
+                    unpacked = true;
                     if (notifier != null) 
                     {
                         try
@@ -521,9 +524,22 @@ public class FileUtils
                     }
                     System.err.println("Error unpacking: "+e.getMessage());
                 }
-                // The directory gets the archive's timestamp even when extraction failed above. A
-                // later call then sees equal times and does not unpack again until the archive
-                // changes.
+                // A failed extraction leaves no directory, so the next call unpacks again, and the
+                // archive's own URL is returned.
+                if (!unpacked)
+                {
+                    try
+                    {
+                        recursiveRemove(target);
+                    }
+                    catch (IOException e)
+                    {
+                        System.err.println("WARNING: FileUtils.autoUnpack(): "+e.getMessage());
+                    }
+                    return url;
+                }
+                // A complete directory gets the archive's timestamp, so a later call sees equal
+                // times and does not unpack again until the archive changes.
                 target.setLastModified(archive.lastModified());
             }
             try

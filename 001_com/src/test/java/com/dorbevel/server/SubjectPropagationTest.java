@@ -5,9 +5,15 @@ import com.dorbevel.net.AddressContainer;
 import com.dorbevel.security.User;
 import com.dorbevel.server.rmi.LoopbackServer;
 import com.dorbevel.server.rmi.RMIPermission;
+import com.dorbevel.server.rmi.RMIInterceptorContextImpl;
 import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.server.rmi.RMIServerInterceptorContext;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.rmi.Remote;
@@ -16,6 +22,7 @@ import java.security.Permission;
 import java.security.Principal;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -33,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Subject propagation on ORMI calls made inside Subject.doAs, and the server's trust checks.
@@ -253,5 +261,31 @@ public class SubjectPropagationTest
     assertTrue(context.isTrustedSender("subject-propagation", "alice"));
     assertFalse(context.isTrustedSender("subject-propagation", "*"));
     assertEquals(3, checks[0]);
+    // a sender's address alone earns no trust
+    assertFalse(new RMIInterceptorContextImpl(sender).isTrustedSender("subject-propagation"));
+  }
+
+  /**
+   * A subject whose stream breaks off after a principal fails to read instead of waiting for the
+   * next one.
+   */
+  @Test(timeout = 10000)
+  public void truncatedSubjectFailsToRead() throws Exception
+  {
+    Subject subject = new Subject();
+    subject.getPrincipals().add(new NamePrincipal("alice"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(new SubjectPropagationInterceptor.RequestContext(subject));
+    out.close();
+    byte[] truncated = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 2);
+    try
+    {
+      new ObjectInputStream(new ByteArrayInputStream(truncated)).readObject();
+      fail();
+    }
+    catch (IOException e)
+    {
+    }
   }
 }

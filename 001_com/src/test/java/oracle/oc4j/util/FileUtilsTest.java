@@ -133,5 +133,14 @@ public class FileUtilsTest
     assertFalse("stale folder kept", marker.exists());
     assertTrue(new File(target, "META-INF/application.xml").isFile());
     assertTrue(lines.toString(), lines.contains("Auto-unpacking " + archive + "... done."));
+
+    // after a failed extraction the next call unpacks again
+    File broken = tmp.newFile("broken.jar");
+    URL brokenUrl = broken.toURI().toURL();
+    FileUtils.autoUnpack(brokenUrl, true, null);
+    long time = broken.lastModified();
+    jar(broken, new String[] {"a.txt"}).setLastModified(time);
+    FileUtils.autoUnpack(brokenUrl, true, null);
+    assertTrue(new File(tmp.getRoot(), "broken/a.txt").isFile());
   }
 }

@@ -187,7 +187,7 @@ public abstract class ORCollection
 
           if (cv.newValue != null)
           {
-            if (next == cv.newValue || next.equals(cv.newValue) ||
+            if (object == cv.newValue || object.equals(cv.newValue) ||
                 ((EntityEJBObject) cv.newValue).hasSamePrimaryKey(object))
             {
               // Splice out index i. For length 4 and i 1, index 0 is kept and indexes 2 and 3 move

@@ -35,6 +35,8 @@ class AJPBodyInputStream extends InputStream {
     private int pos  = 0;
     private byte[] bodyBuff = null;
     private boolean firstBuffer = true;
+    /** Set once the web server has marked the end of the body; no chunk is asked for after it. */
+    private boolean ended = false;
     private static Logger m_traceLogger = TraceLogger.getLogger(AJPBodyInputStream.class);
 
     /**
@@ -60,6 +62,7 @@ class AJPBodyInputStream extends InputStream {
         this.pos = 0;
         this.blen = 0;
         this.firstBuffer = true;
+        this.ended = false;
     }
     
     /**
@@ -81,7 +84,8 @@ class AJPBodyInputStream extends InputStream {
             m_traceLogger.log(Level.FINEST, "AJP: read() ... blen:"+blen+"  Pos: "+pos);
 
         if (blen <= 0 || pos >= blen) {
-            refillReadBuffer();
+            if (refillReadBuffer() <= 0)
+                return -1;
 	}
         // Masked to 0..255 so that a byte 0xFF is not returned as -1, which means end of stream.
         return bodyBuff[pos++] & 0xff;
@@ -98,7 +102,8 @@ class AJPBodyInputStream extends InputStream {
         // A buffer drained to pos == blen gives avail 0 below, so it is refilled before the rest
         // is read.
         if (blen <= 0) {
-            refillReadBuffer();
+            if (refillReadBuffer() <= 0)
+                return -1;
         }
         int avail = blen - pos;
 
@@ -113,9 +118,12 @@ class AJPBodyInputStream extends InputStream {
 
         // else ...
         System.arraycopy(bodyBuff, pos, data, off, avail);
+        pos += avail;
 
-        // Fetch the next chunk from the socket for the remainder
-        refillReadBuffer();
+        // Fetch the next chunk from the socket for the remainder; at the end of the body the bytes
+        // copied so far are all there is.
+        if (refillReadBuffer() <= 0)
+            return avail > 0 ? avail : -1;
         // The recursive call copies the remainder from the new chunk. For example, with avail 100
         // and len 300, 100 bytes are copied now and 200 more are requested.
         return avail+read(data, off+avail, len-avail);
@@ -128,6 +136,8 @@ class AJPBodyInputStream extends InputStream {
         // The web server sends the first chunk without being asked, and every later chunk must be
         // requested. The flush makes the request reach the server before this thread blocks
         // waiting for the reply.
+        if (ended)
+            return -1;
         if (! firstBuffer) {
             ajpOut.write(bytesGetBodyChunk);
             ajpOut.flush();
@@ -135,14 +145,20 @@ class AJPBodyInputStream extends InputStream {
             firstBuffer = false;
         }
         // The 4-byte packet header is read into bodyBuff and then overwritten by the 2-byte
-        // big-endian chunk length. For example, 0x01 0x2C is 300.
+        // big-endian chunk length. For example, 0x01 0x2C is 300. A packet without payload, or a
+        // chunk length of 0, ends the body.
         int rd = ajpIn.read(bodyBuff,0, 4);
         // At end of stream the count is returned and pos and blen are left unchanged.
         if (rd <= 0) {
             return rd;
         }
-        rd = ajpIn.read(bodyBuff,0,2);
-        int length = ((((int)bodyBuff[0]) &0x0ff)<<8) + (((int)bodyBuff[1])&0x0ff);
+        IOUtils.readFully(ajpIn, bodyBuff, rd, 4 - rd);
+        int length = 0;
+        if (bodyBuff[2] != 0 || bodyBuff[3] != 0) {
+            IOUtils.readFully(ajpIn, bodyBuff, 0, 2);
+            length = ((((int)bodyBuff[0]) &0x0ff)<<8) + (((int)bodyBuff[1])&0x0ff);
+        }
+        ended = length == 0;
 
         // A chunk that bodyBuff could not hold fails the request instead of overflowing the
         // buffer.

@@ -654,7 +654,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
             if (ApplicationServer.DMS_GATE)
             {
               pe = getServiceMetric();
-              token = pe.start();
+              token = pe == null ? -1 : pe.start();
             }
           
             if (DorbevelHttpServletRequest.executeBreakpointMethods)
@@ -739,14 +739,15 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
         if (ApplicationServer.DMS_GATE)
         {
           PhaseEventIntf pe = getServiceMetric();
-          long token = pe.start();
+          long token = pe == null ? -1 : pe.start();
           try
           {
             instance.service(request,response);
           }
           finally
           {
-            pe.stop(token);
+            if (pe != null)
+              pe.stop(token);
             info.releaseInstance(instance);
           }
         }
@@ -767,7 +768,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
         if (ApplicationServer.DMS_GATE)
         {
           PhaseEventIntf pe = getServiceMetric();
-          long token = pe.start();
+          long token = pe == null ? -1 : pe.start();
 
           try
           {
@@ -775,7 +776,8 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
           }
           finally // be sure to collect metric
           {
-            pe.stop(token);
+            if (pe != null)
+              pe.stop(token);
           }
         }
         else
@@ -952,7 +954,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
   public PhaseEventIntf getServiceMetric()
   {
     // Created on first use and cached on the servlet info, so later calls reuse it. If creation
-    // fails, the error is logged and null is returned.
+    // fails, the error is logged and null is returned; the callers then time nothing.
     if (info.servicePhase==null)
     {
       try

@@ -60,9 +60,10 @@ implements
   {
     m_addressContainer_Sender
       = addressContainer_Sender;
-    // With only an address, default trust is whether a sender address was given at all.
+    // With only an address, no operation is trusted by default (GENERAL_TRUST); subclasses
+    // decide from the address.
     m_trustedSenderDefault
-      = (null != addressContainer_Sender);
+      = GENERAL_TRUST;
   }
   
   /**

@@ -36,11 +36,11 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -107,7 +107,7 @@ public class RMIServer extends RMIClient
   private Exception lastCaughtException;
 
   private RMIContext defaultContext;
-  private Map contexts = new HashMap();
+  private Map contexts = new ConcurrentHashMap();
 
   private final LRUMap m_rawConnectionsLRUMap = new LRUMap();
   /**
@@ -906,7 +906,7 @@ public class RMIServer extends RMIClient
     }
   }
 
-  public RMIServerContext getServerContext(String domain, boolean isRmi)
+  public synchronized RMIServerContext getServerContext(String domain, boolean isRmi)
   {
     try {
     RMIServerContext result = null;
@@ -1359,9 +1359,7 @@ public class RMIServer extends RMIClient
 
   private void addContext(String domain, RMIContext context) {
       // The first context registered for a domain is never overwritten.
-      if( contexts.get(domain) == null ) {
-          contexts.put(domain, context);
-      }
+      contexts.putIfAbsent(domain, context);
 
   }
 
@@ -1554,10 +1552,16 @@ public class RMIServer extends RMIClient
     {
       try {
         final Socket conn = m_listenerConfig.getServerSocket().accept();
-        // Disables Nagle's algorithm so small RMI messages are sent without delay.
-        conn.setTcpNoDelay(true);
+        try {
+          // Disables Nagle's algorithm so small RMI messages are sent without delay.
+          conn.setTcpNoDelay(true);
         
-        m_rmiServer.connect( new SocketNetworkConnection( conn ) );
+          m_rmiServer.connect( new SocketNetworkConnection( conn ) );
+        } catch ( Exception e ) {
+          // No connection took the socket, so it is closed here.
+          conn.close();
+          throw e;
+        }
       } catch (SSLException e) {
         if (isUnrecoverableSSLException(e)) {
             try {

@@ -22,7 +22,7 @@ public class InternalPMManager {
 		
 	}
 
-	public static InternalPMManager getInstance() {
+	public static synchronized InternalPMManager getInstance() {
 		if (managerInstance == null)
 			return new InternalPMManager();
 		else
@@ -33,21 +33,25 @@ public class InternalPMManager {
 	 * application return the cached one.
 	 */
 	public InternalPM getTransactionalPM(ApplicationPersistence application) {
+		synchronized(transactionalPM) {
 		 InternalPM aPM = getInternalTransactionalPM(application);
 		 if (aPM == null) {
 			 aPM = InternalPMFactory.getInstance().createTransactionalInternalPM(application);
 			 addToTransactionalPM(application,aPM);
 		 }
 		return aPM;
+		}
 	}
 	
 	public InternalPM getNonTransactionalPM(ApplicationPersistence application) {
+		synchronized(nonTransactionalPM) {
 		 InternalPM aPM = getInternalNonTransactionalPM(application);
 		 if (aPM == null) {
 			 aPM = InternalPMFactory.getInstance().createNonTransactionalInternalPM(application);
 			 addToNonTransactionalPM(application,aPM);
 		 }
 		return aPM;
+		}
 	}
 	
 	/**

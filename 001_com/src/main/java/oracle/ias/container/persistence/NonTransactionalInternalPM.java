@@ -2,7 +2,9 @@ package oracle.ias.container.persistence;
 
 import java.sql.Timestamp;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import oracle.toplink.exceptions.DatabaseException;
 import oracle.toplink.exceptions.TopLinkException;
@@ -31,10 +33,10 @@ public class NonTransactionalInternalPM implements InternalPM {
 	String defaultDataSourceName;
 
 	/**
-	 * Units of work keyed by caller id, kept in a plain HashMap with no locking; an entry lives
-	 * until writeObject or deleteObject with that id removes it.
+	 * Units of work keyed by caller id, in a synchronized map; an entry lives until writeObject or
+	 * deleteObject with that id removes it.
 	 */
-	private HashMap transactions = new HashMap();
+	private Map transactions = Collections.synchronizedMap(new HashMap());
 	ApplicationPersistence application;
 
 	protected NonTransactionalInternalPM(ApplicationPersistence application) {
@@ -59,7 +61,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	}
 
 	public final void delete(Collection objects) {
-		delete(acquireHandle(), objects);
+		delete(null, objects);
 	}
 	/**
 	 * A null handle deletes directly through a new client session; otherwise the deletion is only
@@ -81,7 +83,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	}
 
 	public final void delete(Object object) {
-		delete(acquireHandle(), object);
+		delete(null, object);
 	}
 
 
@@ -95,13 +97,12 @@ public class NonTransactionalInternalPM implements InternalPM {
 	public final void delete(Object handle, Object object) {
 
 		try {
-			// Unlike the collection form, a null handle gets a new unit of work here, which this
-			// method does not commit.
+			// A null handle deletes at once, in a unit of work of its own that is committed.
 			if (handle == null) {
-				handle = acquireHandle();
+				deleteObject(object);
+			} else {
+				((UnitOfWork) handle).deleteObject(object);
 			}
-
-			((UnitOfWork) handle).deleteObject(object);
 
 		} catch (TopLinkException e) {
 			new StringBuffer().append(
@@ -222,7 +223,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	/**
 	 * Returns the pending unit of work for this id, creating and storing one on first use.
 	 */
-	protected final Object acquireHandle(String id) {
+	protected final synchronized Object acquireHandle(String id) {
 		Object aHandle = null;
 		aHandle = transactions.get(id);
 		if (aHandle == null) {
@@ -279,7 +280,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 
 	public final Object selectById(final Class objectclass,
 			final Object theObjectId) {
-		return selectById(null, objectclass, theObjectId);
+		return selectById((Object) null, objectclass, theObjectId);
 	}
 	/**
 	 * The id is not used; each call reads in a new unit of work.
@@ -356,12 +357,12 @@ public class NonTransactionalInternalPM implements InternalPM {
 	}
 
 	/**
-	 * Checks again while holding the session's lock so only one caller logs out; afterwards
+	 * Checks again while holding this manager's lock so only one caller logs out; afterwards
 	 * initSession must run again before use.
 	 */
 	public void destroy() {
 		if ((serverSession != null) && isInitialized()) {
-			synchronized (serverSession) {
+			synchronized (this) {
 				if (serverSession != null) {
 					serverSession.logout();
 					serverSession = null;

@@ -57,11 +57,11 @@ public class TimerTask extends Task {
     
     //only entity, stateless session and message-driven beans can have timers
     ThreadState state = ThreadState.getCurrentState();
+    String beanName = null;
     try {
       User prevUser = null;
       String appName = null;
       String jarName = null;
-      String beanName = null;
       Application app = null;
       try {
           
@@ -124,8 +124,10 @@ public class TimerTask extends Task {
         state.user = prevUser;
       }
     } catch (Exception e) {
-        //ignore any errors during the actual timeout processing
-        //for the timer.
+        //an invalid className is rethrown; ignore any errors during
+        //the actual timeout processing for the timer.
+        if (beanName == null)
+          throw (RuntimeException) e;
         m_logger.log(Level.FINEST, e.getMessage(), e); 
     }  finally {
       // Clears the context container set above, also on the early return.

@@ -284,6 +284,8 @@ public class AJPRequestHandlerTest
 
   Socket socket;
   int    ajpPort;
+  /** Bytes the Content-Length counts beyond the body; the body then ends with a zero-length chunk. */
+  int    unsent;
 
   static class Reply
   {
@@ -334,7 +336,7 @@ public class AJPRequestHandlerTest
     if (body != null)
     {
       string(p, "Content-Length");
-      string(p, String.valueOf(body.length));
+      string(p, String.valueOf(body.length + unsent));
     }
     for (int i= 0; i < attributes.length; i+= 2)
     {
@@ -447,6 +449,12 @@ public class AJPRequestHandlerTest
     reply= request(4, "/store/echo", body, 5000, new String[] { "3", "admin" });
     assertEquals("POST /store/echo /echo null null admin 20000/" + sum + " null null", reply.body);
     assertSame(server.getDefaultApplication().getUserManager().getUser("admin"), seenPrincipal);
+
+    // a body that ends before its Content-Length: the servlet reads what came, and the connection
+    // serves the next request
+    unsent= 10;
+    reply= request(4, "/store/echo", new byte[] { 1, 2, 3, 4 }, 4, NONE);
+    assertEquals("POST /store/echo /echo null null null 4/10 null null", reply.body);
 
     reply= request(2, "/store/other/x", null, 0, new String[] { "3", "bob" });
     assertEquals("GET /store/other/x /other/x null null bob 0/0 null null", reply.body);

@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -146,6 +147,13 @@ public class InternalPMTest {
     pm.deleteObject(order);
     assertNull(pm.selectById(Order.class, Long.valueOf(1)));
     assertNull(pm.refreshObject(order));
+
+    // deletes without a handle take effect at once, for one object or a collection
+    pm.writeObject(order);
+    ((NonTransactionalInternalPM)pm).delete(order);
+    assertNull(pm.selectById(Order.class, Long.valueOf(1)));
+    ((NonTransactionalInternalPM)pm).delete(Collections.singletonList(order.customer));
+    assertNull(pm.selectById(Customer.class, Long.valueOf(7)));
 
     // read through the application's default data source, not the sessions file's jdbc/FileDS
     Timestamp time = pm.getDatabaseTimeStamp();

@@ -152,8 +152,12 @@ public class TimerTaskTest {
       } catch (RuntimeException e) {
         assertTrue(e.getMessage(), e.getMessage().endsWith("Only Entity/StatelessSession/MessageDriven beans can use Timers!!"));
       }
-      // the invalid format is logged as a warning; the timeout processing's catch keeps it there
-      assertEquals(4, fire(new Timer(new TimerEntry("malformed", "default|clock.jar", null, 0), 2, null)).getState());
+      try {
+        fire(new Timer(new TimerEntry("malformed", "default|clock.jar", null, 0), 2, null));
+        fail();
+      } catch (RuntimeException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("Invalid className: (default|clock.jar) format"));
+      }
       assertEquals(0, runs.size());
     } finally {
       server.stop(true, "test");

@@ -246,7 +246,7 @@ public class SessionBeanDescriptorXMLFactory extends ExposableBeanDescriptorXMLF
     if (!descriptor.getReplicationPolicy().isNone())
       appendAttribute("replication", descriptor.getReplicationPolicy().getReplicationTriggerName(), attributes);
     
-    if (descriptor.getInterceptorType() != "default")
+    if (!"default".equals(descriptor.getInterceptorType()))
       appendAttribute("interceptor-type", descriptor.getInterceptorType(), attributes);
     
     return attributes.toString();

@@ -72,21 +72,21 @@ extends EJBMessages
 	
 	public static void warningStatefulSessionBeanTags(DiagnosticContext desc, String name)
   {
-    if (m_logger.isLoggable(Level.FINE))
+    if (m_logger.isLoggable(Level.WARNING))
       m_logger.log(Level.WARNING, "J2EE EJB-03007", new Object[] { desc.getContextId(), name });
   }
   
   public static void infoEJBModuleDeployed(String appName, String moduleName, String path, String deployed)
   {
     if (m_logger.isLoggable(Level.INFO))
-      m_logger.log(Level.FINE, "J2EE EJB-03008", new Object[] { appName, moduleName, path, deployed });
+      m_logger.log(Level.INFO, "J2EE EJB-03008", new Object[] { appName, moduleName, path, deployed });
   }
 	
   
 	public static void warningLoadingEJBModule(String appName, String moduleName, String codebase, String message)
   {
-    if (m_logger.isLoggable(Level.FINE))
-      m_logger.log(Level.FINE, "J2EE EJB-03009", new Object[] { appName, moduleName, codebase, message });
+    if (m_logger.isLoggable(Level.WARNING))
+      m_logger.log(Level.WARNING, "J2EE EJB-03009", new Object[] { appName, moduleName, codebase, message });
   }
 
   public static void warningPMClassNotFound(String message)
@@ -272,7 +272,7 @@ extends EJBMessages
 
 	public static void finerBindingEntityManagerFactory(DiagnosticContext ctx, String unitName, String jndiName)
 	{
-		m_logger.log(Level.FINE, "J2EE EJB-03040", new Object[] {ctx.getContextId(), unitName, jndiName});
+		m_logger.log(Level.FINER, "J2EE EJB-03040", new Object[] {ctx.getContextId(), unitName, jndiName});
 	}
   
   /**

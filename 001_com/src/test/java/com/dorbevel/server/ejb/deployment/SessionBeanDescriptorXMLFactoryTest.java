@@ -8,7 +8,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -141,7 +140,8 @@ public class SessionBeanDescriptorXMLFactoryTest
       + "<session-deployment name=\"Counter\" timeout=\"60\" transaction-timeout=\"30\" persistence-filename=\"counter.ser\"/>"
       + "<entity-deployment name=\"Item\" table=\"ITEMS\"/></enterprise-beans></orion-ejb-jar>");
 
-    // Stateful-only settings on a stateless bean are logged, with the bundle's text, only at FINE.
+    // Stateful-only settings on a stateless bean are logged as a warning, at the default level,
+    // with the bundle's text.
     final List messages = new ArrayList();
     Logger logger = Logger.getLogger("oracle.j2ee.ejb.deployment");
     Handler handler = new Handler()
@@ -151,17 +151,13 @@ public class SessionBeanDescriptorXMLFactoryTest
       public void close() { }
     };
     logger.addHandler(handler);
-    Level level = logger.getLevel();
     try
     {
       EJBModuleDeployer.deploy("shop", module, new File(root, "deployments").getPath(), null);
-      assertFalse(messages.toString(), messages.toString().indexOf("timeout tag") >= 0);
-      logger.setLevel(Level.FINE);
       EJBModuleDeployer.deploy("shop", module, null, new File(root, "default"));
     }
     finally
     {
-      logger.setLevel(level);
       logger.removeHandler(handler);
     }
     assertTrue(messages.toString(), messages.contains("[shop-ejb.jar:Counter] timeout tag is only valid for Stateful session beans."));

@@ -46,7 +46,7 @@ public class EJBDeploymentMessageBundle extends LogMessageBundle
 
     { "J2EE EJB-03020",               "[{0}] Unable to load class file: {1}."},
     {"J2EE EJB-03021",                "[{0}] The <method-params> tag is currently " +
-                                      "ignored" +
+                                      "ignored " +
                                       "for the {1} tag because the signature is " +
                                       "well-known."},
     {"J2EE EJB-03022",                "[{0}:{1}] ejbTimeout only supports transaction types " +
