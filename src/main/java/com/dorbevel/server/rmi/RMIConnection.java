@@ -27,10 +27,7 @@ public abstract class RMIConnection implements Runnable {
 
 
   public static final int PROTOCOL_CLUSTERAVAILABILITYLOOKUP = 228;
-  /**
-   * The class used for the logger is looked up by name once and cached in rmiConnectionClass.
-   */
-  private static Logger m_logger = TraceLogger.getLogger(RMIConnection.rmiConnectionClass == null ? (RMIConnection.rmiConnectionClass = classForName("com.dorbevel.server.rmi.RMIConnection")) : RMIConnection.rmiConnectionClass);
+  private static Logger m_logger = TraceLogger.getLogger(RMIConnection.class);
 
   static final int MESSAGE_LOOKUP_OBJECT = 3;
   static final int MESSAGE_METHOD_INVOCATION = 4;
@@ -43,7 +40,7 @@ public abstract class RMIConnection implements Runnable {
    * These arrays must hold the same codes as the MESSAGE_ constants above them. isCommand checks
    * only ORMI_COMMANDS.
    */
-  static final int[] ORMI_REQUESTS = new int[]{3, 4, 8, 14, 17, 30, 40};
+  static final int[] ORMI_REQUESTS = new int[]{MESSAGE_LOOKUP_OBJECT, MESSAGE_METHOD_INVOCATION, MESSAGE_RELEASE_OBJECT, MESSAGE_BIND_OBJECT, MESSAGE_UNBIND_OBJECT, MESSAGE_LIST_CONTEXT, MESSAGE_GET_CLASSDATA};
   static final int MESSAGE_LOOKUP_RESPONSE = 9;
   static final int MESSAGE_INVOCATION_RESPONSE = 10;
   static final int MESSAGE_BIND_OBJECT_RESPONSE = 15;
@@ -52,11 +49,11 @@ public abstract class RMIConnection implements Runnable {
   static final int MESSAGE_GET_CLASSDATA_RESPONSE = 41;
   static final int MESSAGE_RELEASE_OBJECT_RESPONSE = 52;
   static final int MESSAGE_FAILOVER = 53;
-  static final int[] ORMI_RESPONSES = new int[]{9, 10, 15, 18, 39, 41, 52, 53};
+  static final int[] ORMI_RESPONSES = new int[]{MESSAGE_LOOKUP_RESPONSE, MESSAGE_INVOCATION_RESPONSE, MESSAGE_BIND_OBJECT_RESPONSE, MESSAGE_UNBIND_OBJECT_RESPONSE, MESSAGE_LIST_CONTEXT_RESPONSE, MESSAGE_GET_CLASSDATA_RESPONSE, MESSAGE_RELEASE_OBJECT_RESPONSE, MESSAGE_FAILOVER};
   static final int MESSAGE_DISCONNECT = 22;
   public static final int MESSAGE_SET_DOMAIN = 25;
   static final int MESSAGE_TRANSACTION_COMMAND = 26;
-  static final int[] ORMI_COMMANDS = new int[]{22, 25, 26};
+  static final int[] ORMI_COMMANDS = new int[]{MESSAGE_DISCONNECT, MESSAGE_SET_DOMAIN, MESSAGE_TRANSACTION_COMMAND};
   static final int MESSAGE_OBJECT_NOT_FOUND = 1;
   static final int MESSAGE_OBJECT_FOUND = 2;
   static final int MESSAGE_INVOCATION_OK = 5;
@@ -75,7 +72,6 @@ public abstract class RMIConnection implements Runnable {
   public static final String USERNAME = "__XYZ__";
   public static final String PASSWORD = "___ABC___";
   public static final String DOMAINNAME = "DomainName";
-  static Class rmiConnectionClass;
 
   protected RMIConnection(RMIClient server) {
     this.alive = false;
@@ -216,13 +212,13 @@ public abstract class RMIConnection implements Runnable {
    */
   void handleOrmiCommand(int command, ClassLoaderObjectInputStream in) throws IOException {
     switch (command) {
-      case 22:
+      case MESSAGE_DISCONNECT:
         this.receiveDisconnect(IOUtils.readUTF(in));
         break;
-      case 25:
+      case MESSAGE_SET_DOMAIN:
         this.receiveDomainSetting(in.readUTF());
         break;
-      case 26:
+      case MESSAGE_TRANSACTION_COMMAND:
         this.handleBackwardsCompatabilityForOldTxPropagation(in);
         break;
       default:
@@ -264,7 +260,7 @@ public abstract class RMIConnection implements Runnable {
       // the same stream.
       synchronized(writeOut) {
         try {
-          IOUtils.writeCompressedInt(writeOut, 22);
+          IOUtils.writeCompressedInt(writeOut, MESSAGE_DISCONNECT);
           IOUtils.writeUTF(writeOut, message);
           writeOut.flush();
         } catch (IOException e) {
@@ -353,7 +349,7 @@ public abstract class RMIConnection implements Runnable {
    * True for both the invocation request (4) and its response (10).
    */
   public static boolean isMethodInvocationCommand(int command) {
-    return command == 4 || command == 10;
+    return command == MESSAGE_METHOD_INVOCATION || command == MESSAGE_INVOCATION_RESPONSE;
   }
 
   protected abstract void initializeConnectionThread();
@@ -370,16 +366,5 @@ public abstract class RMIConnection implements Runnable {
 
   protected RMIOutputStream getOut() {
     return this.getTransport().getObjectOutputStream();
-  }
-
-  /**
-   * ClassNotFoundException is rethrown as NoClassDefFoundError with the original as its cause.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-    }
   }
 }

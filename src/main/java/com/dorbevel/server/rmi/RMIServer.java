@@ -63,15 +63,8 @@ public class RMIServer extends RMIClient
   static final int DEFAULT_SOCKET_BACKLOG = 30;
   public static final int IDLE_TIMEOUT = 0;
   private static int configCount_ = 0;
-  /**
-   * rmiServerClass has no initializer, so the Class cached here during static initialization is
-   * not reset when its declaration further down is reached.
-   */
   private static Logger m_logger =
-    TraceLogger.getLogger(
-      (RMIServer.rmiServerClass == null)
-        ? (RMIServer.rmiServerClass = classForName("com.dorbevel.server.rmi.RMIServer"))
-        : RMIServer.rmiServerClass);
+    TraceLogger.getLogger(RMIServer.class);
 
   /**
    * Built from an IP literal. It is null only if getByName throws.
@@ -130,13 +123,9 @@ public class RMIServer extends RMIClient
   public static RMIServer getInstance(ApplicationServer appServer)
   {
     OC4JSecurity.assertIsSafe();
-    Class _tmp =
-      (rmiClientClass == null)
-        ? (rmiClientClass = classForName("com.dorbevel.server.rmi.RMIClient"))
-        : rmiClientClass;
     // The shared instance field is guarded by the RMIClient class object. A plain RMIClient
     // already in the slot is an error and is never replaced.
-    synchronized (_tmp)
+    synchronized (RMIClient.class)
     {
       if ((instance != null) && !(instance instanceof RMIServer))
       {
@@ -157,59 +146,53 @@ public class RMIServer extends RMIClient
   }
 
   public void publishRemoteServers(
-    RMIContext _context,
+    RMIContext context,
     ResourceFinder resourceFinder,
     ApplicationClientConnector appConnector)
     throws NamingException
   {
-    _context.rebind("java:comp/ResourceFinder", resourceFinder, 0);
+    context.rebind("java:comp/ResourceFinder", resourceFinder, 0);
     // Makes the ResourceFinder also reachable under this name through a binding that refers to the
     // java:comp name.
-    _context.rebind(
+    context.rebind(
       "oc4j:internal/ResourceFinder",
       LookupFactory.createBinding(
-        (resourceFinderClass == null)
-          ? (resourceFinderClass =
-            classForName(
-              "com.dorbevel.server.administration.ResourceFinder"))
-          : resourceFinderClass,
+        ResourceFinder.class,
         "java:comp/ResourceFinder"),
       0);
-    _context.rebind("java:comp/ApplicationClientConnector", appConnector, 0);
-    return;
+    context.rebind("java:comp/ApplicationClientConnector", appConnector, 0);
   }
 
-  public static RMIServer newLocalServer(ApplicationServer aContext)
+  public static RMIServer newLocalServer(ApplicationServer appServer)
   {
     OC4JSecurity.assertIsSafe();
     // Not stored as the singleton. local makes its sockets bind to the loopback address.
-    RMIServer temp = new RMIServer(aContext);
-    temp.local = true;
-    return temp;
+    RMIServer localServer = new RMIServer(appServer);
+    localServer.local = true;
+    return localServer;
   }
 
   protected void publishRemoteServers(
-    ApplicationServerAdministrator context, SubordinateXAResource xaResource)
+    ApplicationServerAdministrator administrator, SubordinateXAResource xaResource)
     throws NamingException
   {
     getDefaultContext().rebind(
       "java:comp/ServerAdministrator",
-      context,
+      administrator,
       0);
     getDefaultContext().rebind(
       "oc4j:internal/serverXAResource",
       xaResource,
       0);
-    return;
   }
 
   public void publishRemoteServers(
-    ApplicationServer _context,
+    ApplicationServer appServer,
     SubordinateXAResource xaResource)
   {
     try
     {
-      publishRemoteServers(new DefaultApplicationServerAdministrator(_context),
+      publishRemoteServers(new DefaultApplicationServerAdministrator(appServer),
         xaResource);
     }
     catch (NamingException e)
@@ -229,13 +212,13 @@ public class RMIServer extends RMIClient
     return m_connectionsLRUMap.size();
   }
 
-  public void setConfig(RMIServerConfig _config)
+  public void setConfig(RMIServerConfig config)
     throws InstantiationException
   {
 
     try
     {
-      super.setConfig(_config);
+      super.setConfig(config);
       // Clearing this before the sockets change makes running listeners leave their accept loop
       // after the current accept() returns and wait again in waitForInitializationComplete until
       // ready() is called, also when connecting to a node fails below.
@@ -243,7 +226,7 @@ public class RMIServer extends RMIClient
 
       // Must be assigned before the sockets are created. determineBindAddress and the SSL socket
       // factory read this field, not the parameter.
-      this.config = _config;
+      this.config = config;
 
       m_rawConnectionsLRUMap.setMaxSize( getMaxServerSockets() );
 
@@ -252,12 +235,12 @@ public class RMIServer extends RMIClient
       if (port == -1)
       {
         setLocation(
-          _config.getAddress(),
-          _config.getPort(),
-          _config.getSslPort());
+          config.getAddress(),
+          config.getPort(),
+          config.getSslPort());
       }
 
-      List nodes = _config.getNodes();
+      List nodes = config.getNodes();
 
       for (int i = 0; i < nodes.size(); i++)
       {
@@ -275,8 +258,8 @@ public class RMIServer extends RMIClient
         }
       }
 
-      createNonSecureSocket(_config);
-      createSecureSocket(_config);
+      createNonSecureSocket(config);
+      createSecureSocket(config);
       configCount_++;
 
       if (notLaunched_)
@@ -336,15 +319,15 @@ public class RMIServer extends RMIClient
     }
   }
 
-  public void closeContext(RMIContext _context, String reason)
+  public void closeContext(RMIContext context, String reason)
   {
-    super.closeContext(_context, reason);
+    super.closeContext(context, reason);
     
     synchronized( serverConnections ) {
       Iterator iter = serverConnections.iterator();
       while( iter.hasNext() ) {
         RMIServerConnection conn = (RMIServerConnection)iter.next();
-        conn.closeContext( _context, reason );
+        conn.closeContext( context, reason );
       }
     }
 
@@ -359,9 +342,7 @@ public class RMIServer extends RMIClient
   {
     // Local client contexts are allowed only when global JNDI lookup is enabled.
     if( RMIContext.isGlobalJNDILookupEnabled() ) {
-      final String domain = getLocalClientDomain( env );
-    
-      return new LocalRmiClientContext( this, domain, env );
+      return new LocalRmiClientContext( this, getLocalClientDomain( env ), env );
     } else {
       throw new NamingException( "ORMI Local Client Context creation not allowed when Global Lookup is not enabled" );
     }
@@ -424,11 +405,11 @@ public class RMIServer extends RMIClient
 
   
 
-  private void createNonSecureSocket( final RMIServerConfig _config )
+  private void createNonSecureSocket( final RMIServerConfig config )
     throws InstantiationException
   {
     // if not port configured then no socket
-    if( _config.getPort() < 0 ) return;
+    if( config.getPort() < 0 ) return;
 
     // An existing socket is reused across reconfiguration. It is closed and rebuilt only for a
     // local server whose socket is neither at this server's location nor bound to loopback.
@@ -446,12 +427,12 @@ public class RMIServer extends RMIClient
     {
       if (null == socket)
       {
-        socket = createServerSocket(_config);
-        if( _config.getPort() == 0 ) {
+        socket = createServerSocket(config);
+        if( config.getPort() == 0 ) {
           // Port 0 lets the system pick a free port. The bound port is written back to the config
           // and to the port field so that peers and isAtLocation see the real value, e.g.
           // configured 0, bound 53123, and both become 53123.
-          _config.setPort(port = socket.getLocalPort());
+          config.setPort(port = socket.getLocalPort());
         }
 
       }
@@ -459,16 +440,16 @@ public class RMIServer extends RMIClient
     catch (IOException e)
     {
       // This either throws or ends the JVM, so socket is never left half-set after a failure.
-      handleCreateServerSocketException(e, _config.getPort());
+      handleCreateServerSocketException(e, config.getPort());
     }
   }
 
   
-  private void createSecureSocket( final RMIServerConfig _config )
+  private void createSecureSocket( final RMIServerConfig config )
     throws InstantiationException
   {
     // if no ssl config then no ssl socket info present
-    if( _config.getSslPort() < 0 || null == _config.getSslConfig() ) return;
+    if( config.getSslPort() < 0 || null == config.getSslConfig() ) return;
 
     if ((sslSocket != null)
         && !isAtLocation(
@@ -486,15 +467,15 @@ public class RMIServer extends RMIClient
     {
       if (null == sslSocket)
       {
-        sslSocket = (SSLServerSocket)createSslServerSocket(_config);
+        sslSocket = (SSLServerSocket)createSslServerSocket(config);
         // Unlike the plain socket, the SSL port is written back on every creation, not only when
         // it was 0.
-        _config.setSslPort(sslPort = sslSocket.getLocalPort());
+        config.setSslPort(sslPort = sslSocket.getLocalPort());
       }
     }
     catch (IOException e)
     {
-      handleCreateServerSocketException(e, _config.getSslPort());
+      handleCreateServerSocketException(e, config.getSslPort());
     }
   }
 
@@ -568,7 +549,7 @@ public class RMIServer extends RMIClient
     System.exit( errorCode );
   }
 
-  private ServerSocket createServerSocket( final RMIServerConfig _config )
+  private ServerSocket createServerSocket( final RMIServerConfig config )
     throws IOException
   {
     final InetAddress bindAddress = determineBindAddress();
@@ -580,22 +561,22 @@ public class RMIServer extends RMIClient
           .append("creating RMIServer ServerSocket for address: ")
           .append(bindAddress)
           .append(" port: ")
-          .append(_config.getPort())
+          .append(config.getPort())
           .toString());
 
     }
-    return new ServerSocket(_config.getPort(), DEFAULT_SOCKET_BACKLOG, bindAddress);    
+    return new ServerSocket(config.getPort(), DEFAULT_SOCKET_BACKLOG, bindAddress);    
   }
 
-  private ServerSocket createSslServerSocket( final RMIServerConfig _config )
+  private ServerSocket createSslServerSocket( final RMIServerConfig config )
     throws IOException
   {
     //// start code that creates the SSL socket
 
-    final SSLConfig sslConfig = _config.getSslConfig();
+    final SSLConfig sslConfig = config.getSslConfig();
     // createSecureSocket checks the same conditions first, so the null branch is not reached from
     // there.
-    if( null != sslConfig && _config.getSslPort() >= 0 ) {
+    if( null != sslConfig && config.getSslPort() >= 0 ) {
       final InetAddress bindAddress = determineBindAddress();
       if (m_logger.isLoggable(Level.FINER))
       {
@@ -605,12 +586,12 @@ public class RMIServer extends RMIClient
             .append("creating RMIServer SSLServerSocket for address: ")
             .append(bindAddress)
             .append(" port: ")
-            .append(_config.getSslPort())
+            .append(config.getSslPort())
             .toString());
 
       }
       
-      return createSslServerSocket( sslConfig, bindAddress, _config.getSslPort(), DEFAULT_SOCKET_BACKLOG );
+      return createSslServerSocket( sslConfig, bindAddress, config.getSslPort(), DEFAULT_SOCKET_BACKLOG );
     } else
       return null;
   }
@@ -759,7 +740,7 @@ public class RMIServer extends RMIClient
         wait();
       }
     }
-    catch (java.lang.InterruptedException _ex)
+    catch (java.lang.InterruptedException e)
     {
       throw new InitializationAborted();
     }
@@ -797,7 +778,6 @@ public class RMIServer extends RMIClient
     if( binding.isDistributeToCluster() ) {
       bindInCluster( context, name, binding );
     }
-    return;
   }
 
   /**
@@ -821,15 +801,15 @@ public class RMIServer extends RMIClient
         name,
         binding);
     }
-    catch (IOException _e)
+    catch (IOException e)
     {
       // The local change is already done when this is thrown.
       throw new OracleRemoteException(
         new StringBuffer()
           .append("IO Error: Error sending to cluster: ")
-          .append(_e.getMessage())
+          .append(e.getMessage())
           .toString(),
-        _e);
+        e);
     }
   }
 
@@ -841,7 +821,6 @@ public class RMIServer extends RMIClient
       unbindFromCluster(context,name);
     }
     
-    return;
   }
 
   private void unbindFromCluster(RMIContext context, String name)
@@ -855,14 +834,14 @@ public class RMIServer extends RMIClient
     {
       clusterManager.sendUnbind(context.getName(), name);
     }
-    catch (IOException _e)
+    catch (IOException e)
     {
       throw new OracleRemoteException(
         new StringBuffer()
           .append("IO Error: Error sending to cluster: ")
-          .append(_e.getMessage())
+          .append(e.getMessage())
           .toString(),
-        _e);
+        e);
     }
   }
 
@@ -921,10 +900,7 @@ public class RMIServer extends RMIClient
     else
     {
 
-      RMIServerContext senderContext =
-        (RMIServerContext) contexts.get(domain);
-
-      result = senderContext;
+      result = (RMIServerContext) contexts.get(domain);
     }
     if (result == null)
     {
@@ -971,9 +947,8 @@ public class RMIServer extends RMIClient
     } else if( null != accessRegionSet && !accessRegionSet.allow( "ormi", con.getInetAddress() ) ) {
         // A refused client receives a single int, 20, written with Java serialization before the
         // connection is closed.
-        final OutputStream out = con.getOutputStream();
-        final ObjectOutputStream oos = new ObjectOutputStream(out);
-        oos.writeInt( 20 );
+        final ObjectOutputStream oos = new ObjectOutputStream(con.getOutputStream());
+        oos.writeInt( RMIConnection.MESSAGE_BAD_IP );
         oos.close();
         con.close();
 
@@ -989,17 +964,17 @@ public class RMIServer extends RMIClient
   RMIServerConnection createRMIServerConnection( final com.dorbevel.net.NetworkConnection con )
     throws IOException
   {
-    final RMIServerConnection listener =
+    final RMIServerConnection connection =
       new RMIServerConnection( this, con );
-    listener.startConnection();
+    connection.startConnection();
     // The connection is started before it enters the map. getCurrentServerSockets counts this
     // map's entries, and setConfig sizes it from getMaxServerSockets.
-    m_connectionsLRUMap.put( listener, listener );
+    m_connectionsLRUMap.put( connection, connection );
     // The connection gets the synchronized view, not the raw LRUMap, so its own changes are
     // serialized with the put and size calls here.
-    listener.setLRUMapMembership( m_connectionsLRUMap );
+    connection.setLRUMapMembership( m_connectionsLRUMap );
 
-    return listener;
+    return connection;
   }
 
   /**
@@ -1071,10 +1046,10 @@ public class RMIServer extends RMIClient
   /**
    * Sets the address, port and ssl port this server is located at.
    */
-  void setLocation(InetAddress inetaddress, int serverLocations, int secureLocation)
+  void setLocation(InetAddress inetaddress, int port, int sslPort)
   {
-    port = serverLocations;
-    sslPort = secureLocation;
+    this.port = port;
+    this.sslPort = sslPort;
     address = inetaddress;
   }
 
@@ -1107,14 +1082,14 @@ public class RMIServer extends RMIClient
         return false;
       }
 
-      final String callingContext = threadState.getContextContainer().getApplication().getName();
+      final String callingApplication = threadState.getContextContainer().getApplication().getName();
 
       // null and empty names both mean the default application, so they match each other.
-      if( isDefaultApplicationName( callingContext )  && isDefaultApplicationName( contextName )  )
+      if( isDefaultApplicationName( callingApplication )  && isDefaultApplicationName( contextName )  )
         return true;
 
       // compare on strings
-      if( ( null != callingContext ) && (callingContext.equals( contextName ) ) )
+      if( ( null != callingApplication ) && (callingApplication.equals( contextName ) ) )
       {
         return true;
       }
@@ -1123,7 +1098,7 @@ public class RMIServer extends RMIClient
         return false;
       }
     }
-    catch (NamingException _e)
+    catch (NamingException e)
     {}
     return false;
 
@@ -1377,15 +1352,15 @@ public class RMIServer extends RMIClient
           ctx = (RMIContext)iter.next();
           if( ! ctx.equals( rmiContext ) ) {
               try {
-                  Object oo = ctx.lookupLocalObject(name);
-                  if( oo != null ) {
-                    if( !isLocalObject( oo ) ) {
+                  Object object = ctx.lookupLocalObject(name);
+                  if( object != null ) {
+                    if( !isLocalObject( object ) ) {
                       result=attemptLocalLookup(ctx.getName(), name);
                       if( null != result ) {
                         break;
                       }
                     } else {
-                      result = oo;
+                      result = object;
                       break;
                     }
                   }
@@ -1397,9 +1372,9 @@ public class RMIServer extends RMIClient
       return result;
   }
 
-  private static boolean isLocalObject(final Object oo)
+  private static boolean isLocalObject(final Object object)
   {
-    return !(oo instanceof Serializable) && !(oo instanceof Remote);
+    return !(object instanceof Serializable) && !(object instanceof Remote);
   }
 
   private Object attemptLocalLookup( final String domain, final String name )
@@ -1407,11 +1382,7 @@ public class RMIServer extends RMIClient
     final Hashtable env = new Hashtable();
         env.put(
           javax.naming.Context.INITIAL_CONTEXT_FACTORY,
-          (( rmiInitialContextFactoryClass == null)
-             ? (rmiInitialContextFactoryClass =
-                     classForName(
-                         "oracle.j2ee.rmi.RMIInitialContextFactory"))
-             : rmiInitialContextFactoryClass).getName() );    
+          oracle.j2ee.rmi.RMIInitialContextFactory.class.getName() );    
         env.put( javax.naming.Context.PROVIDER_URL,
             new StringBuffer()
                     .append( "local://" )
@@ -1420,8 +1391,7 @@ public class RMIServer extends RMIClient
   
     
     try {
-      final javax.naming.Context ic = new InitialContext( env );
-      return ic.lookup( name ) ;
+      return new InitialContext( env ).lookup( name ) ;
     }
     catch( NamingException e) {
       return null;
@@ -1434,8 +1404,7 @@ public class RMIServer extends RMIClient
     final String protocol = "local://";
     int col = jndiUrl.indexOf( protocol );
     if( col > -1 ) {
-      final String result = jndiUrl.substring( protocol.length() );
-      return result;
+      return jndiUrl.substring( protocol.length() );
     } else
       return null;
   }
@@ -1652,23 +1621,4 @@ public class RMIServer extends RMIClient
   {
   }
 
-  /**
-   * static version of the Class.forName(). A missing class is rethrown
-   * as a NoClassDefFoundError.
-   */
-  static Class classForName( final String classname ) {
-    try {
-      return Class.forName( classname );
-    } catch( ClassNotFoundException e) {
-      throw
-        (NoClassDefFoundError)
-        new NoClassDefFoundError().initCause( e );
-    }
-  }
-
-  static Class rmiServerClass;
-  static Class rmiClientClass;
-  static Class resourceFinderClass;
-  static Class rmiInitialContextFactoryClass;
-  
 }

@@ -20,7 +20,7 @@ public class RMIServerInterceptorContext extends RMIInterceptorContextImpl {
   static final Logger
     s_traceLogger
       = TraceLogger.getLogger(
-          RMIServerInterceptorContext.rmiServerInterceptorContextClass == null ? (RMIServerInterceptorContext.rmiServerInterceptorContextClass = classForName("com.dorbevel.server.rmi.RMIServerInterceptorContext")) : RMIServerInterceptorContext.rmiServerInterceptorContextClass);
+          RMIServerInterceptorContext.class);
 
   public static final String
     SUBJ_PROP_TAG
@@ -41,8 +41,6 @@ public class RMIServerInterceptorContext extends RMIInterceptorContextImpl {
    */
   protected User
     m_user;
-
-  static Class rmiServerInterceptorContextClass;
 
   /**
    * @hidden
@@ -167,17 +165,5 @@ public class RMIServerInterceptorContext extends RMIInterceptorContextImpl {
     if (null != actions)
       return checkUserPermission(actions);
     return true;
-  }
-
-  /**
-   * ClassNotFoundException is rethrown as NoClassDefFoundError with the original as its cause. It
-   * is used to resolve the logger's class once.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-    }
   }
 }
