@@ -147,15 +147,15 @@ class AJPBodyInputStream extends InputStream {
         // The 4-byte packet header is read into bodyBuff and then overwritten by the 2-byte
         // big-endian chunk length. For example, 0x01 0x2C is 300. A packet without payload, or a
         // chunk length of 0, ends the body.
-        int rd = ajpIn.read(bodyBuff,0, 4);
+        int rd = ajpIn.read(bodyBuff,0, HDR_SIZE);
         // At end of stream the count is returned and pos and blen are left unchanged.
         if (rd <= 0) {
             return rd;
         }
-        IOUtils.readFully(ajpIn, bodyBuff, rd, 4 - rd);
+        IOUtils.readFully(ajpIn, bodyBuff, rd, HDR_SIZE - rd);
         int length = 0;
         if (bodyBuff[2] != 0 || bodyBuff[3] != 0) {
-            IOUtils.readFully(ajpIn, bodyBuff, 0, 2);
+            IOUtils.readFully(ajpIn, bodyBuff, 0, LEN_SIZE);
             length = ((((int)bodyBuff[0]) &0x0ff)<<8) + (((int)bodyBuff[1])&0x0ff);
         }
         ended = length == 0;

@@ -109,18 +109,18 @@ public class AJPHttpServletRequest extends DorbevelHttpServletRequest {
     }
 
   public String getRemoteHost() {
-    String rh = null;
+    String host = null;
 
     if (remoteHost != null) {
-      rh = remoteHost.toString();
+      host = remoteHost.toString();
     } else {
-      rh =  super.getRemoteHost();
+      host =  super.getRemoteHost();
     }
 
     if (AJPRequestHandler.AJP_DEBUG) {
-      m_traceLogger.log(Level.FINE, "AJP: Remote Host is "+rh);
+      m_traceLogger.log(Level.FINE, "AJP: Remote Host is "+host);
     }
-    return rh;
+    return host;
 
   }
     protected boolean sendPostContinue() {
@@ -140,8 +140,7 @@ public class AJPHttpServletRequest extends DorbevelHttpServletRequest {
     // string form. An empty list gives null.
     if (sslCertificate.size() > 0) {
       Object rawCert = sslCertificate.get(0);
-      ByteString sslCert = new ByteString(rawCert.toString());
-      return sslCert;
+      return new ByteString(rawCert.toString());
     }
     return null;
   }
@@ -187,11 +186,9 @@ public class AJPHttpServletRequest extends DorbevelHttpServletRequest {
   }
   
   public String getCipherSuite() {
-      String cipherString;
       ByteString cipher = getSSLCipher();
       if (cipher != null) {
-          cipherString = new String(cipher.data);
-          return cipherString;
+          return new String(cipher.data);
       }
       return null;
   }
@@ -217,8 +214,8 @@ public class AJPHttpServletRequest extends DorbevelHttpServletRequest {
     // been set. The remote user set through the AJP protocol
     // string should take precedence for SSO scenarios.
     
-    String ru = null;     // Remote user to be set if not already
-                          // set or if it differs from the AJP one
+    String userName = null;     // Remote user to be set if not already
+                                // set or if it differs from the AJP one
     String remoteUser = null; // Remote user that is already set
 
     // if remoteUserString is null... 
@@ -244,15 +241,15 @@ public class AJPHttpServletRequest extends DorbevelHttpServletRequest {
     remoteUser = getRemoteUser();
     
     if (remoteUser == null) {
-      ru = remoteUserString.toString();
+      userName = remoteUserString.toString();
     } 
     else {
       // The same name is already in place, so the user lookup is skipped.
       if (remoteUserString.compareTo(remoteUser) == 0)
         return;
-      ru = remoteUserString.toString();
+      userName = remoteUserString.toString();
     }
-    setSSORemoteUser(ru);  
+    setSSORemoteUser(userName);  
   }    
 
   /**
@@ -260,28 +257,28 @@ public class AJPHttpServletRequest extends DorbevelHttpServletRequest {
    * JAZN-based. An unknown name gets a new MemoryUser. If creating it throws, the error is logged
    * and no user is set. Without an application or user manager, nothing happens.
    */
-  private void setSSORemoteUser(String ru) {
-    UserManager um = null;
-    User u = null;
+  private void setSSORemoteUser(String userName) {
+    UserManager userManager = null;
+    User user = null;
 
     if (application != null)
-      um = application.getUserManager();
-    if (um != null) {
-      if (SecurityUtil.isJAZN(um)) 
-        u = SecurityUtil.toJAZN(um).getUser(this, ru); 
+      userManager = application.getUserManager();
+    if (userManager != null) {
+      if (SecurityUtil.isJAZN(userManager)) 
+        user = SecurityUtil.toJAZN(userManager).getUser(this, userName); 
       else
-        u = um.getUser(ru);
+        user = userManager.getUser(userName);
 
       try {
-        if (u == null)
-          u = new MemoryUser(ru, null);
+        if (user == null)
+          user = new MemoryUser(userName, null);
       }
       catch(Exception e) {
         m_traceLogger.log(Level.FINEST, e.getMessage(), e);
       }
 
-      if (u != null) {
-        setRemoteUser(u); 
+      if (user != null) {
+        setRemoteUser(user); 
       } 
     }
   }

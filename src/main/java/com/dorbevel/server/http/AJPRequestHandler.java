@@ -306,7 +306,7 @@ class AJPRequestHandler implements Runnable
 
   private String readString()
   {
-    ByteString s= readByteString();
-    return s == null ? null : s.toString();
+    ByteString value= readByteString();
+    return value == null ? null : value.toString();
   }
 }

@@ -567,9 +567,9 @@ public abstract class DorbevelHttpServletRequest implements HttpServletRequest
     return parameters;
   }
 
-  private void parseParameters(String s, String encoding) throws UnsupportedEncodingException
+  private void parseParameters(String query, String encoding) throws UnsupportedEncodingException
   {
-    StringTokenizer tokens= new StringTokenizer(s, "&");
+    StringTokenizer tokens= new StringTokenizer(query, "&");
     while (tokens.hasMoreTokens())
     {
       String pair= tokens.nextToken();

@@ -90,9 +90,9 @@ class DorbevelServletOutputStream extends ServletOutputStream
   {
     if (size > buffer.length)
     {
-      byte[] tmp= new byte[size];
-      System.arraycopy(buffer, 0, tmp, 0, count);
-      buffer= tmp;
+      byte[] newBuffer= new byte[size];
+      System.arraycopy(buffer, 0, newBuffer, 0, count);
+      buffer= newBuffer;
     }
   }
 

@@ -312,17 +312,17 @@ public class HttpApplication implements ServletContext, ContextContainer
    */
   ServletRequestDispatcher getDispatcher(String path, String query) throws ServletException
   {
-    String exact= null;
+    String exactName= null;
     String prefix= null;
     String prefixName= null;
-    String extension= null;
+    String extensionName= null;
     String defaultName= null;
     for (int i= 0; i < servletMappings.size(); i++)
     {
       String[] mapping= (String[]) servletMappings.get(i);
       String pattern= mapping[0];
       if (pattern.equals(path))
-        exact= mapping[1];
+        exactName= mapping[1];
       else
       if (pattern.endsWith("/*"))
       {
@@ -337,7 +337,7 @@ public class HttpApplication implements ServletContext, ContextContainer
       if (pattern.startsWith("*."))
       {
         if (path.substring(path.lastIndexOf('/') + 1).endsWith(pattern.substring(1)))
-          extension= mapping[1];
+          extensionName= mapping[1];
       }
       else
       if (pattern.equals("/"))
@@ -347,8 +347,8 @@ public class HttpApplication implements ServletContext, ContextContainer
     String servletName;
     String servletPath= path;
     String pathInfo= null;
-    if (exact != null)
-      servletName= exact;
+    if (exactName != null)
+      servletName= exactName;
     else
     if (prefixName != null)
     {
@@ -358,8 +358,8 @@ public class HttpApplication implements ServletContext, ContextContainer
         pathInfo= path.substring(prefix.length());
     }
     else
-    if (extension != null)
-      servletName= extension;
+    if (extensionName != null)
+      servletName= extensionName;
     else
       servletName= defaultName;
     if (servletName == null)

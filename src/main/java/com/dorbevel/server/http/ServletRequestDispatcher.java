@@ -309,8 +309,8 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
   void forwardInternal(ServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
-    ByteString includeRequestURI          = null;
-    boolean    includeIsContextRootRemovedInURI = false;
+    ByteString previousRequestURI          = null;
+    boolean    previousIsContextRootRemovedInURI = false;
 
     DorbevelHttpServletRequest  req= request instanceof DorbevelHttpServletRequest ? (DorbevelHttpServletRequest) request : DorbevelHttpServletRequest.getThreadRequest();
     DorbevelHttpServletResponse res= response instanceof DorbevelHttpServletResponse ? (DorbevelHttpServletResponse) response : DorbevelHttpServletResponse.getThreadResponse();
@@ -326,8 +326,8 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
     }
 
     // Store relevant request stuff.
-    includeRequestURI                  = req.requestURI;
-    includeIsContextRootRemovedInURI   = req.isContextRootRemovedInURI;
+    previousRequestURI                  = req.requestURI;
+    previousIsContextRootRemovedInURI   = req.isContextRootRemovedInURI;
 
     byte previousFetchStatus=res.outputFetchStatus;
     // Cleared so the target may choose writer or stream afresh. The old status comes back only
@@ -389,11 +389,11 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
     finally
     {
         // Restore request stuff.
-      if (includeRequestURI!=null)
+      if (previousRequestURI!=null)
       {
-        req.requestURI                     = includeRequestURI;
+        req.requestURI                     = previousRequestURI;
       }
-      req.isContextRootRemovedInURI      = includeIsContextRootRemovedInURI;
+      req.isContextRootRemovedInURI      = previousIsContextRootRemovedInURI;
       
       req.popDispatcher(this);
     }
@@ -437,10 +437,10 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
     // Dispatch must run on an ApplicationServerThread. Its servlet info and context container are
     // swapped here and put back in the finally block.
     ApplicationServerThread thread= (ApplicationServerThread) Thread.currentThread();
-    ServletInstanceInfo     tmpInfo= thread.servletInfo;
+    ServletInstanceInfo     previousInfo= thread.servletInfo;
     thread.servletInfo= info;
     
-    ContextContainer tmpContainer= thread.state.contextContainer;
+    ContextContainer previousContainer= thread.state.contextContainer;
     thread.state.contextContainer = application;
 
     
@@ -458,7 +458,6 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
       else
         dorbevelRequest= DorbevelHttpServletRequest.getThreadRequest();
       
-      DorbevelHttpServletRequest checkedRequest= dorbevelRequest;
       if (DorbevelHttpServletRequest.executeBreakpointMethods)
         DorbevelHttpServletRequest.debugBreakpointMethod();
         
@@ -708,9 +707,9 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
                 {                
                   if (dorbevelRequest.filterChainCacheCount>=dorbevelRequest.filterChainCache.length)
                   {
-                    DorbevelFilterChain[] tmp=new DorbevelFilterChain[dorbevelRequest.filterChainCache.length*2];
-                    System.arraycopy(dorbevelRequest.filterChainCache,0,tmp,0,dorbevelRequest.filterChainCache.length);
-                    dorbevelRequest.filterChainCache=tmp;
+                    DorbevelFilterChain[] newCache=new DorbevelFilterChain[dorbevelRequest.filterChainCache.length*2];
+                    System.arraycopy(dorbevelRequest.filterChainCache,0,newCache,0,dorbevelRequest.filterChainCache.length);
+                    dorbevelRequest.filterChainCache=newCache;
                   }
                   
                   dorbevelRequest.filterChainCache[dorbevelRequest.filterChainCacheCount++]=firstChain;
@@ -728,7 +727,6 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
         }
       }
       
-      DorbevelHttpServletRequest serviceRequest= dorbevelRequest;
       if (DorbevelHttpServletRequest.executeBreakpointMethods)
         DorbevelHttpServletRequest.debugBreakpointMethod();
         
@@ -833,8 +831,6 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
     {
       if (request instanceof DorbevelHttpServletRequest)
       {
-        DorbevelHttpServletRequest checkedRequest= (DorbevelHttpServletRequest) request;
-
         // Gives an attached debugger a place to break.
         if (DorbevelHttpServletRequest.executeBreakpointMethods)
           DorbevelHttpServletRequest.debugBreakpointMethod();
@@ -852,8 +848,8 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
     }
     finally
     {
-      thread.servletInfo= tmpInfo;
-      thread.state.contextContainer= tmpContainer;
+      thread.servletInfo= previousInfo;
+      thread.state.contextContainer= previousContainer;
 
       if (listenerEventSent)
       {
@@ -887,7 +883,7 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
   // Hides file system paths in file permission failures.
   AccessControlException convertSecuritySensitiveData(final AccessControlException ace)
   {
-      AccessControlException acep = ace;
+      AccessControlException converted = ace;
       
       // Only file permission failures are rewritten, with the original exception kept as the
       // cause. Any other kind is returned as is.
@@ -899,13 +895,13 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
               new SensitiveDataHidden.FilePermission(
                             convertSecuritySensitiveFileName(filePermission.getName()),
                             filePermission);
-          acep = new SensitiveDataHidden.AccessControlException(
+          converted = new SensitiveDataHidden.AccessControlException(
                                 createSecuritySensitiveMessage(convertedFilePerm),
                                 convertedFilePerm,
                                 ace);
       }
       
-      return acep;
+      return converted;
   }
 
   // Makes the file name relative to the context path, or strips its directory.
@@ -1088,10 +1084,10 @@ class ServletRequestDispatcher extends OC4JRequestDispatcher
       // still to be read are not overwritten. For example "/a/./b" (6 bytes) becomes "/a/b" with
       // length 4, and "/a/../b" (7 bytes) becomes "/b" with length 2.
       while (i < servletPath.length) {
-        byte tmp = servletPathByteArray[i];
-        servletPathByteArray[j] = tmp;
+        byte current = servletPathByteArray[i];
+        servletPathByteArray[j] = current;
         remove = false;
-        if (tmp == 0x2f)
+        if (current == 0x2f)
         {
           if (i + 1 < servletPath.length && servletPathByteArray[i+1] == 0x2f)
           {
