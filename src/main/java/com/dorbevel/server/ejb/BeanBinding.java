@@ -6,6 +6,8 @@ import com.oracle.naming.LookupFactory;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
 import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NamingException;
@@ -17,10 +19,6 @@ import javax.naming.spi.ObjectFactory;
 
 public class  BeanBinding implements ObjectFactory
 {
-  static Class ejbHomeClass;
-  static Class ejbObjectClass;
-  static Class beanBindingClass;
-
   public Object getObjectInstance(Object object,
                                   Name name,
                                   Context nameCtx,
@@ -33,9 +31,8 @@ public class  BeanBinding implements ObjectFactory
     if (location == null)
       throw new NamingException("No location found in reference " + ref);
 
-    // The home class is loaded on first use and cached in the static field. The home reference
-    // points at the same location as this reference.
-    Reference homeRef = LookupFactory.createBinding(ejbHomeClass != null ? ejbHomeClass : (ejbHomeClass = loadClass("javax.ejb.EJBHome")), (String) location.getContent());
+    // The home reference points at the same location as this reference.
+    Reference homeRef = LookupFactory.createBinding(EJBHome.class, (String) location.getContent());
 
     RefAddr remote = ref.get("remote-server-ref");
     // Remote settings are copied only when the flag reads "true" in any letter case, which is how
@@ -56,9 +53,9 @@ public class  BeanBinding implements ObjectFactory
   public static Reference createBinding(String location, EJBReference ejbReference)
   {
     // Naming this class as the factory sends resolution of this reference to getObjectInstance.
-    Reference ref = new Reference((ejbObjectClass != null ? ejbObjectClass : (ejbObjectClass = loadClass("javax.ejb.EJBObject"))).getName(),
+    Reference ref = new Reference(EJBObject.class.getName(),
                                   new StringRefAddr("location", location),
-                                  (beanBindingClass != null ? beanBindingClass : (beanBindingClass = loadClass("com.dorbevel.server.ejb.BeanBinding"))).getName(),
+                                  BeanBinding.class.getName(),
                                   null);
     ref.add(new StringRefAddr("CachePolicy", "NEVER"));
     if (ejbReference != null && ejbReference.isRemoteServerRef())
@@ -79,17 +76,5 @@ public class  BeanBinding implements ObjectFactory
       ref.add(new StringRefAddr("jndi-properties-file", ejbReference.getJndiPropertiesFile()));
     }
     return ref;
-  }
-
-  
-  static Class loadClass( String s)
-  { try
-    { return Class.forName(s);
-    }
-    catch( ClassNotFoundException e)
-    { NoClassDefFoundError err = new NoClassDefFoundError();
-      err.initCause(e);
-      throw err;
-    }
   }
 }

@@ -192,11 +192,11 @@ public abstract class ORCollection
             {
               // Splice out index i. For length 4 and i 1, index 0 is kept and indexes 2 and 3 move
               // to 1 and 2. deleted and dirty are left unchanged.
-              Object[] tmp = new Object[objects.length - 1];
+              Object[] remaining = new Object[objects.length - 1];
 
-              System.arraycopy(objects, 0, tmp, 0, i);
-              System.arraycopy(objects, i + 1, tmp, i, objects.length - (i + 1));
-              objects = tmp;
+              System.arraycopy(objects, 0, remaining, 0, i);
+              System.arraycopy(objects, i + 1, remaining, i, objects.length - (i + 1));
+              objects = remaining;
               return true;
             }
           }
@@ -205,11 +205,11 @@ public abstract class ORCollection
         {
           if (object == next || object.equals(next) || ((EntityEJBObject) object).hasSamePrimaryKey(next))
           {
-            Object[] tmp = new Object[objects.length - 1];
+            Object[] remaining = new Object[objects.length - 1];
 
-            System.arraycopy(objects, 0, tmp, 0, i);
-            System.arraycopy(objects, i + 1, tmp, i, objects.length - (i + 1));
-            objects = tmp;
+            System.arraycopy(objects, 0, remaining, 0, i);
+            System.arraycopy(objects, i + 1, remaining, i, objects.length - (i + 1));
+            objects = remaining;
             return true;
           }
         }
@@ -242,10 +242,10 @@ public abstract class ORCollection
       }
       else
       {
-        Object[] tmp2 = added;
-        added = new Object[tmp2.length + 1];
-        System.arraycopy(tmp2, 0, added, 0, tmp2.length);
-        added[tmp2.length] = changeScope ? new ChangedValue(null, object) : object;
+        Object[] oldAdded = added;
+        added = new Object[oldAdded.length + 1];
+        System.arraycopy(oldAdded, 0, added, 0, oldAdded.length);
+        added[oldAdded.length] = changeScope ? new ChangedValue(null, object) : object;
       }
       return true;
     }
@@ -268,12 +268,12 @@ public abstract class ORCollection
 
     if (objects != null)
     {
-      Object[] tmp = objects;
-      objects = new Object[tmp.length + 1];
-      System.arraycopy(tmp, 0, objects, 0, tmp.length);
+      Object[] oldObjects = objects;
+      objects = new Object[oldObjects.length + 1];
+      System.arraycopy(oldObjects, 0, objects, 0, oldObjects.length);
       // Scoped adds are wrapped as ChangedValue(null, object) to mark them as new. The array is
       // copied and grows by one on every add.
-      objects[tmp.length] = changeScope ? new ChangedValue(null, object) : object;
+      objects[oldObjects.length] = changeScope ? new ChangedValue(null, object) : object;
       return true;
     }
     else
@@ -284,10 +284,10 @@ public abstract class ORCollection
       }
       else
       {
-        Object[] tmp2 = added;
-        added = new Object[tmp2.length + 1];
-        System.arraycopy(tmp2, 0, added, 0, tmp2.length);
-        added[tmp2.length] = changeScope ? new ChangedValue(null, object) : object;
+        Object[] oldAdded = added;
+        added = new Object[oldAdded.length + 1];
+        System.arraycopy(oldAdded, 0, added, 0, oldAdded.length);
+        added[oldAdded.length] = changeScope ? new ChangedValue(null, object) : object;
       }
       return true;
     }
@@ -382,9 +382,9 @@ public abstract class ORCollection
     }
     if (len != objects.length)
     {
-      Object[] tmp = new Object[len];
-      System.arraycopy(objects, 0, tmp, 0, len);
-      objects = tmp;
+      Object[] truncated = new Object[len];
+      System.arraycopy(objects, 0, truncated, 0, len);
+      objects = truncated;
     }
 
     deleted = 0;

@@ -31,13 +31,13 @@ public class InternalPMSessionEventAdapter extends SessionEventAdapter {
 	  
 	  logLevel =  aPM.isDebug()? logLevel:8;
 	  
-	  DatasourceLogin aLogin = (DatasourceLogin)aSession.getDatasourceLogin();
+	  DatasourceLogin aLogin = aSession.getDatasourceLogin();
 	  aLogin.setUserName(null);
 	  aLogin.setEncryptedPassword(null);
 	  setupDatasource(aLogin, aPM.getDefaultDataSourceName());	
 	  
 	  
-	  aLogin = (DatasourceLogin)aSession.getReadConnectionPool().getLogin();
+	  aLogin = aSession.getReadConnectionPool().getLogin();
 	  aLogin.setUserName(null);
 	  aLogin.setEncryptedPassword(null);
 	  setupDatasource(aLogin, aPM.getDefaultDataSourceName());	

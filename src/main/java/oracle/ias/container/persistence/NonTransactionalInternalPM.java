@@ -132,8 +132,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	}
 
 	public Object registerObject(Object handle, Object object) {
-		Object newObject = ((UnitOfWork) handle).registerObject(object);
-		return newObject;
+		return ((UnitOfWork) handle).registerObject(object);
 	}
 
 	public Collection registerObjects(Object handle, Collection objects) {
@@ -141,8 +140,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	}
 
 	public Object createNewInstance(Object handle, Class domainClass) {
-		Object newObject = ((UnitOfWork) handle).newInstance(domainClass);
-		return newObject;
+		return ((UnitOfWork) handle).newInstance(domainClass);
 	}
 
 	/**
@@ -154,8 +152,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	 */
 
 	public Object mergeObject(Object handle, Object object) {
-		Object newObject = ((UnitOfWork) handle).mergeClone(object);
-		return newObject;
+		return ((UnitOfWork) handle).mergeClone(object);
 	}
 
 	/**
@@ -187,9 +184,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	public Object insert(Object object) {
 		// register the object in a new unit of work
 
-		Object newObject = registerObject(acquireHandle(), object);
-
-		return newObject;
+		return registerObject(acquireHandle(), object);
 
 	}
 
@@ -205,8 +200,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 
 	public Object update(Object object) {
 
-		Object newObject = mergeObject(acquireHandle(), object);
-		return newObject;
+		return mergeObject(acquireHandle(), object);
 	}
 
 	/**
@@ -250,7 +244,7 @@ public class NonTransactionalInternalPM implements InternalPM {
 	 */
 	public void writeObject(Object object) {
 		UnitOfWork uow = getClientSession().acquireUnitOfWork();
-		Object writeObject = uow.deepMergeClone(object);
+		uow.deepMergeClone(object);
 		uow.commit();
 	}
 
@@ -333,11 +327,9 @@ public class NonTransactionalInternalPM implements InternalPM {
 		try {
 			tc.createTables(getServerSession());
 		} catch (Exception e) {
-			InternalPersistenceException err =
-				new InternalPersistenceException(
+			throw new InternalPersistenceException(
 					new StringBuffer().append("Error creating tables: ").append(
 						e.getMessage()).toString());
-			throw err;
 		}
 
 

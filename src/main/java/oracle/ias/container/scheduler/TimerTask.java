@@ -3,6 +3,7 @@ package oracle.ias.container.scheduler;
 import com.dorbevel.security.User;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.ejb.deployment.BeanDescriptor;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -47,7 +48,7 @@ public class TimerTask extends Task {
    */
   private void runBeanTimer(Timer timer, String className) {
     // Bean type 1 is rejected before any thread state is touched.
-    if (timer.getBeanType() == 1) {
+    if (timer.getBeanType() == BeanDescriptor.STATEFUL_SESSION) {
       RuntimeException anException = 
         new RuntimeException("TimerTask.run() - Only Entity/StatelessSession/MessageDriven beans can use Timers!!");
       ContainerServiceMessages.warningException(anException);
@@ -76,7 +77,7 @@ public class TimerTask extends Task {
         app = _timerService.getAppServer().getApplication(appName);
         // Returns silently unless the application exists and reports state 1. The outer finally
         // still resets the thread state.
-        if (app == null || app.getstate() != 1) {
+        if (app == null || app.getstate() != Application.STARTED) {
            /*
             * no exception is thrown back from this method when the
             * application is missing or not running.
@@ -144,13 +145,12 @@ public class TimerTask extends Task {
     //class is a Java Client
     try {
       Class cl = Class.forName( className );
-      Class[] argTypes = { stringArrayClass==null?(stringArrayClass=classForName("[Ljava.lang.String;")):stringArrayClass }; //$NON-NLS-1$
+      Class[] argTypes = { String[].class };
       TimerEntry entry = timer.getTimerEntry();
-      Serializable ser = entry.getInfo();
-      Object[] arg = { (String[])ser };
-      if( ser != null ) {
-        Object[] args = { (String[])ser };
-        arg = args;
+      Serializable info = entry.getInfo();
+      Object[] arg = { (String[])info };
+      if( info != null ) {
+        arg = new Object[] { (String[])info };
       }
       Runnable runMe = null;
       try {
@@ -226,18 +226,6 @@ public class TimerTask extends Task {
     _task = this;
   }
 
-  static Class timerTaskClass;
-
   private static Logger m_logger =
-      ContainerServiceTraceLogger.getTraceLogger(timerTaskClass==null?(timerTaskClass=classForName("oracle.ias.container.scheduler.TimerTask")):timerTaskClass);
-
-  static Class stringArrayClass;
-  
-  static Class classForName( String className ) {
-    try {
-      return Class.forName( className );
-    } catch( ClassNotFoundException e ) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause( e );
-    }
-  }
+      ContainerServiceTraceLogger.getTraceLogger(TimerTask.class);
 } // end TimerTask

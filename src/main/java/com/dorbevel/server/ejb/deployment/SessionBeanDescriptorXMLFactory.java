@@ -92,16 +92,16 @@ public class SessionBeanDescriptorXMLFactory extends ExposableBeanDescriptorXMLF
   protected void parseSessionType(BeanDescriptor desc, String type)
     throws InstantiationException
   {
-    int beanType = 4;
+    int beanType = BeanDescriptor.SESSION;
     if (type.equalsIgnoreCase("Stateful"))
-      beanType = 1;
+      beanType = BeanDescriptor.STATEFUL_SESSION;
     else if (type.equalsIgnoreCase("Stateless"))
-      beanType = 2;
+      beanType = BeanDescriptor.STATELESS_SESSION;
     else
       throw new InvalidEJBAssemblyException("Invalid <session-type>, type="+type, "Appendix B.2");
 	// Only a stored type of 4 is replaced. Any other stored type must equal the parsed one, so a
 	// bean already typed 2 that is declared Stateful here fails.
-	if (desc.getBeanType() == 4)
+	if (desc.getBeanType() == BeanDescriptor.SESSION)
 	  desc.setBeanType(beanType);
 	else if (desc.getBeanType() != beanType)
 	  throw new InstantiationException("[" + desc.getContextId() + "] - According to EJB 3.0 Spec (Core Contract) section 18.2., session bean type cannot be overridden in deployment descriptor");
@@ -114,7 +114,7 @@ public class SessionBeanDescriptorXMLFactory extends ExposableBeanDescriptorXMLF
 		Node beanNode = XMLUtils.getSubnode(node, "bean-method");
 		if (beanNode == null)
 			throw new InstantiationException("Missing <bean-method> tag under <remove-method> for bean"+desc.getName());
-		MethodDescriptor methodDesc = new MethodDescriptor((String)null);
+		MethodDescriptor methodDesc = new MethodDescriptor(null);
 		methodDesc.parseEjbJarXml(beanNode);
 		// A missing name or the wildcard "*" is refused, because a remove method must name one
 		// concrete method.
@@ -289,7 +289,7 @@ public class SessionBeanDescriptorXMLFactory extends ExposableBeanDescriptorXMLF
 		Node beanMethodNode = XMLUtils.getSubnode(node, "bean-method");
 		if (beanMethodNode == null)
 			throw new InstantiationException("Missing <bean-method> tag under <init-method> for bean"+desc.getName());
-		MethodDescriptor initMethodDesc = new MethodDescriptor((String)null);
+		MethodDescriptor initMethodDesc = new MethodDescriptor(null);
 		initMethodDesc.parseEjbJarXml(beanMethodNode);
 		if ((initMethodDesc.getName() == null)||(initMethodDesc.getName().equals("*")))
 			throw new InstantiationException("Missing or null <method-name> tag under <init-method> for bean"+desc.getName());
@@ -303,7 +303,7 @@ public class SessionBeanDescriptorXMLFactory extends ExposableBeanDescriptorXMLF
 			createMethodName = "";		// means nothing
 		else
 		{
-			MethodDescriptor createMethodDesc = new MethodDescriptor((String)null);
+			MethodDescriptor createMethodDesc = new MethodDescriptor(null);
 			createMethodDesc.parseEjbJarXml(createMethodNode);
 			if ((createMethodDesc.getName() == null)||(createMethodDesc.getName().equals("*")))
 				throw new InstantiationException("Missing or null <method-name> tag under <create-method> for bean"+desc.getName());

@@ -2,6 +2,7 @@ package com.dorbevel.server.ejb.logging;
 
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ejb.deployment.BeanDescriptor;
+import com.dorbevel.server.ejb.logging.i18n.EJBDeploymentMessageBundle;
 
 import java.lang.reflect.Method;
 import java.util.logging.Level;
@@ -17,12 +18,7 @@ import oracle.j2ee.util.CustomerLogger;
 public class EJBDeploymentMessages
 extends EJBMessages
 {
-  /**
-   * The bundle class is loaded once and cached in messageBundleClass; only its name reaches the
-   * logger. If the class cannot be loaded, initialising this class fails with
-   * NoClassDefFoundError.
-   */
-  private static Logger m_logger = CustomerLogger.getLogger("oracle.j2ee.ejb.deployment", (EJBDeploymentMessages.messageBundleClass == null ? (EJBDeploymentMessages.messageBundleClass = classForName("com.dorbevel.server.ejb.logging.i18n.EJBDeploymentMessageBundle")) : EJBDeploymentMessages.messageBundleClass).getName());
+  private static Logger m_logger = CustomerLogger.getLogger("oracle.j2ee.ejb.deployment", EJBDeploymentMessageBundle.class.getName());
   
 	/**
 	 * The context argument must be non-null whenever the message is logged, since getContextId is
@@ -319,22 +315,4 @@ extends EJBMessages
 	{
 		m_logger.log(Level.WARNING, "J2EE EJB-03047", new Object[] {ctx.getContextId(), txType});
 	}
-  /**
-   * Static fields initialise in textual order, and m_logger above assigns this field first. Giving
-   * it an initializer here, even null, would overwrite the cached class after m_logger is built.
-   */
-  static Class messageBundleClass;
-  
-  /**
-   * Wraps ClassNotFoundException in NoClassDefFoundError with the original as its cause. That
-   * makes it an unchecked error, so it can be called from the static initializer of m_logger.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
-    }
-  }
 }
