@@ -4,7 +4,6 @@ import com.dorbevel.security.MemoryUser;
 import com.dorbevel.security.User;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.http.WebSite;
-import com.dorbevel.server.rmi.RMIContext;
 import com.dorbevel.server.rmi.RMIServer;
 import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.util.CollectionLogger;
@@ -193,9 +192,9 @@ public class ApplicationServer
     StringBuffer lines = new StringBuffer();
     List deployed = getApplications();
     for (int i = 0; i < deployed.size(); i++) {
-      ApplicationConfig c = ((Application)deployed.get(i)).getConfig();
-      lines.append("application\t" + c.getName() + "\t" + c.getArchive().getAbsolutePath() + "\t" +
-                   c.getParentName() + "\t" + (c.getDeploymentDirectory() == null ? "" : c.getDeploymentDirectory()) + "\n");
+      ApplicationConfig applicationConfig = ((Application)deployed.get(i)).getConfig();
+      lines.append("application\t" + applicationConfig.getName() + "\t" + applicationConfig.getArchive().getAbsolutePath() + "\t" +
+                   applicationConfig.getParentName() + "\t" + (applicationConfig.getDeploymentDirectory() == null ? "" : applicationConfig.getDeploymentDirectory()) + "\n");
     }
     try {
       webSite.record(lines);
@@ -378,8 +377,7 @@ public class ApplicationServer
       applications.remove(name);
     }
     application.destroy();
-    RMIContext context = rmiServer.getServerContext(name, true);
-    rmiServer.closeContext(context, "Application " + name + " undeployed");
+    rmiServer.closeContext(rmiServer.getServerContext(name, true), "Application " + name + " undeployed");
     try {
       rmiServer.unsetContext(name, false);
     }

@@ -15,7 +15,7 @@ public class OC4JMonitorHooksExtension implements Extension
 
     public Class[] getDependentProtocols() 
     {
-        return new Class[] {(applicationProtocolClass == null ? (applicationProtocolClass = classForName("oracle.oc4j.hooks.ApplicationProtocol")) : applicationProtocolClass)};
+        return new Class[] {ApplicationProtocol.class};
     } 
 
     public void activate(String args[]) 
@@ -23,20 +23,6 @@ public class OC4JMonitorHooksExtension implements Extension
         ApplicationProtocol.POST_INIT_APPLICATION.addHook("OC4JMonitorHookPostInitApp", new PostInitAppAction());
         ApplicationProtocol.POST_DESTROY_APPLICATION.addHook("OC4JMonitorHookPostDestroyApp", new PostDestroyAppAction());
         ApplicationProtocol.POST_STOP_APPLICATION.addHook("OC4JMonitorHookPostStopApp", new PostStopAppAction());
-    }
-
-    static Class applicationProtocolClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
     class PostInitAppAction

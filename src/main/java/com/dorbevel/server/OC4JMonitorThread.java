@@ -7,7 +7,7 @@ import oracle.hooks.ExtensionManager;
 
 /**
  * Reports each application's parent, state and cluster group as the monitor hooks give them.
- * The process-manager link these feed is not rebuilt: each change is written to the server log.
+ * The process-manager link these feed is not part of this server: each change is written to the server log.
  */
 public class OC4JMonitorThread
 {

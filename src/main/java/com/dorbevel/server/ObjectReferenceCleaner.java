@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import oracle.classloader.EventDispatcher;
@@ -110,7 +111,7 @@ public final class ObjectReferenceCleaner
     
     try 
     {
-      Class logManagerClass = (ObjectReferenceCleaner.logManagerClass == null ? (ObjectReferenceCleaner.logManagerClass = classForName("java.util.logging.LogManager")) : ObjectReferenceCleaner.logManagerClass);
+      Class logManagerClass = LogManager.class;
       Field loggers = logManagerClass.getDeclaredField("loggers");
       loggers.setAccessible(true);
       synchronized(logManagerClass) 
@@ -133,9 +134,8 @@ public final class ObjectReferenceCleaner
   {
     String loggerName = logger.getName();
     Hashtable loggersTbl = getCachedLoggersFromLogManager();
-    Class c;
 
-    synchronized(c = (ObjectReferenceCleaner.logManagerClass == null ? (ObjectReferenceCleaner.logManagerClass = classForName("java.util.logging.LogManager")) : ObjectReferenceCleaner.logManagerClass)) 
+    synchronized(LogManager.class) 
     {
       if (loggersTbl != null) loggersTbl.remove(loggerName);
     }
@@ -148,7 +148,7 @@ public final class ObjectReferenceCleaner
     ArrayList levelsList = null;
     try 
     {
-      Class cls = (levelClass == null ? (levelClass = classForName("java.util.logging.Level")) : levelClass);
+      Class cls = Level.class;
       Field reqdFld = cls.getDeclaredField("known");
       reqdFld.setAccessible(true);
       synchronized(cls) 
@@ -171,8 +171,7 @@ public final class ObjectReferenceCleaner
   {
     ArrayList levelsList = (ArrayList) getCachedLogLevels();
     Object[] levelsListCopy = levelsList.toArray();
-    Class c;
-    synchronized(c = (levelClass == null ? (levelClass = classForName("java.util.logging.Level")) : levelClass)) 
+    synchronized(Level.class) 
     {
       for (int count=0; count<levelsListCopy.length; count++) 
       {
@@ -198,20 +197,5 @@ public final class ObjectReferenceCleaner
     {
     }
   }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
-  static Class logManagerClass;
-  static Class levelClass;
 
 }

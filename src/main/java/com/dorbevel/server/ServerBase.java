@@ -39,7 +39,7 @@ public class ServerBase
   {
     this.config = config;
     
-    this.logger = (Logger)config.getLogger();
+    this.logger = config.getLogger();
     
     if(logger instanceof CollectionLogger)
       ((CollectionLogger)logger).addLogger(memoryLogger);
@@ -50,9 +50,7 @@ public class ServerBase
   private void writeStarted()
   {
     String version = getVersion();
-    String msg = (version == null ? "" : version+" ")+"Started";
-    
-    log(msg);
+    log((version == null ? "" : version+" ")+"Started");
   }
 
  
@@ -64,10 +62,8 @@ public class ServerBase
   private void writeStopped(String reason)
   {
     String version = getVersion();
-    String msg = (version == null ? "" : version+" ")+"Stopped"+
-                 (reason == null ? "" : " ("+reason+")");
-    
-    log(msg);
+    log((version == null ? "" : version+" ")+"Stopped"+
+        (reason == null ? "" : " ("+reason+")"));
   }
 
   public void log( LogEvent event )

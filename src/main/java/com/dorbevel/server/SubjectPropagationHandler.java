@@ -34,8 +34,7 @@ public class SubjectPropagationHandler {
   }
 
   public Subject getCurrentSubject() {
-    CommonThreadState cts = CommonThreadState.getCurrent();
-    Subject subject = cts.getRawPropagatedSubject();
+    Subject subject = CommonThreadState.getCurrent().getRawPropagatedSubject();
     if (null == subject) {
       //fall back to the subject of the current access control context
       subject = Subject.getSubject(AccessController.getContext());
