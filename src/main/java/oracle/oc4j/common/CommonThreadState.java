@@ -1,7 +1,5 @@
 package oracle.oc4j.common;
 
-import java.util.Set;
-
 import javax.security.auth.Subject;
 
 /**
@@ -75,8 +73,8 @@ public class CommonThreadState
   private static void addAll(Subject target, Subject source)
   {
     target.getPrincipals().addAll(source.getPrincipals());
-    ((Set)target.getPublicCredentials()).addAll(source.getPublicCredentials());
-    ((Set)target.getPrivateCredentials()).addAll(source.getPrivateCredentials());
+    target.getPublicCredentials().addAll(source.getPublicCredentials());
+    target.getPrivateCredentials().addAll(source.getPrivateCredentials());
   }
 
   public void reset()

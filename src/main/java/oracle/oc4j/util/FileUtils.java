@@ -25,12 +25,7 @@ import oracle.oc4j.admin.internal.Notifier;
 
 public class FileUtils
 {    
- static Class fileUtilsClass;
-  /**
-   * The class is resolved by name once and cached in fileUtilsClass; the logger takes its fully
-   * qualified name.
-   */
-  private static Logger m_logger = Logger.getLogger((fileUtilsClass == null ? (fileUtilsClass = loadClass("oracle.oc4j.util.FileUtils")) : fileUtilsClass).getName());
+  private static Logger m_logger = Logger.getLogger(FileUtils.class.getName());
     
     /**
      * Return files, and only files, of the given directory. Will return
@@ -145,17 +140,17 @@ public class FileUtils
         ArrayList neededmkdirList = new ArrayList();
         for (int i = pathList.size(); i > 0; i--)
         {
-            String tempDir = (String) pathList.get(i-1);
-            if ((dirKeys != null) && (dirKeys.get(tempDir) != null)) // already processed
+            String dir = (String) pathList.get(i-1);
+            if ((dirKeys != null) && (dirKeys.get(dir) != null)) // already processed
                 continue;
 
-            File file = new File(tempDir);
+            File file = new File(dir);
             if (!file.isDirectory())
-                neededmkdirList.add(tempDir);
+                neededmkdirList.add(dir);
             else
             {
                 if (dirKeys != null)
-                    dirKeys.put(tempDir, tempDir);
+                    dirKeys.put(dir, dir);
                 break;
             }
         }
@@ -582,35 +577,4 @@ public class FileUtils
     
         return deleted;
     }
-
-     static Class loadClass(String className)  
-   {
-       try
-       {
-           try
-           {
-               return Class.forName(className);
-           }
-           catch (ClassNotFoundException cnfe)
-           {
-               // A missing class surfaces as NoClassDefFoundError with the ClassNotFoundException
-               // as its cause, then passes through rethrow as is.
-               throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(cnfe);
-           }
-       }
-       catch (Throwable t)
-       {
-           throw rethrow(t);
-       } 
-   }
-
-    /**
-     * The generic rethrow infers T as RuntimeException at the call site, and the cast is erased,
-     * so any Throwable, checked or not, propagates unchanged without being declared. It never
-     * returns; the RuntimeException return type only lets callers write "throw rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t)  throws T  
-   {
-       throw (T) t; 
-   }
 }

@@ -9,7 +9,7 @@ public class AdminCommandUsage implements AdminCommandConstants
   /**
    * These three command values are compared exactly, case included, against the first or fourth
    * argument in Oc4jAdminConsole.executeCommand. Changing one changes the switch users must type,
-   * so the matching line in _msg has to change with it.
+   * so the matching line in usage has to change with it.
    */
   public static final String CONVERT_DATASOURCE_CONFIGURATION_COMMAND = "-convertDataSourceConfiguration";
   public static final String ANALYZE_JTA_LOGS_COMMAND = "-analyzeTransactionLogs";
@@ -35,7 +35,7 @@ public class AdminCommandUsage implements AdminCommandConstants
    * separate lines. The switches described here must match what AdminCommandParser and the offline
    * tools accept, because nothing checks the two against each other.
    */
-  private static String _msg = 
+  private static String usage = 
 "Usage: \n" +
 "java -jar admin.jar [-help] - print out this usage\n\n" +
 "java -jar admin.jar ormi://host.domain.com<:port> username password [command]\n" +
@@ -116,7 +116,7 @@ public class AdminCommandUsage implements AdminCommandConstants
    */
   public static String getUsage()
   {
-    return _msg;
+    return usage;
   }
 
   public static void foo()

@@ -67,15 +67,13 @@ public class AdminCommandUtils implements AdminCommandConstants
         // code 12. Ports are stored as Integer; all other values are stored as String.
         int port = parsePort(param);
         if(port<0) throw new AdminCommandException("invalid port format :"+param, 12);
-        Object value = new Integer(port);
-        paramMap.put(varName, value);
+        paramMap.put(varName, new Integer(port));
       }
       else if(varName.equals("host") || varName.equals("oldHost") || 
          varName.equals("newHost")) {
         String param = getNextArgument(args, 
             "argument following "+command);
-        Object value = parseHostName(param);
-        paramMap.put(varName, value);
+        paramMap.put(varName, parseHostName(param));
       }
       else if (varName.equals("jar")) {
         // -jar stores the file's bytes under "jar" and only its base name under "jarName", not the

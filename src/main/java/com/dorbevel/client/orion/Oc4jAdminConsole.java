@@ -290,7 +290,7 @@ public class Oc4jAdminConsole {
     final String convertedFileName = AdminCommandUtils.getNextArgument(arguments, "<converted file name>");
     
      try{
-        ConvertLegacyConfig config = new ConvertLegacyConfig(legacyFileName, convertedFileName);
+        new ConvertLegacyConfig(legacyFileName, convertedFileName);
         System.out.println("Conversion was successful.  Please review the converted file ("+convertedFileName+") and remove any unwanted entries.");
      }catch(ConfigException e){
          System.out.println("Conversion failed.  Reason: "+e.getMessage());
