@@ -111,7 +111,7 @@ public class LibraryExample {
     Object[] stored;
 
     public Object[] getObjects() {
-      return (Object[])stored.clone();
+      return stored.clone();
     }
 
     public void checkScope() {
@@ -205,7 +205,7 @@ public class LibraryExample {
         }
       }).start();
     while (ApplicationServer.getInstance() == null || ApplicationServer.getInstance().getDefaultApplication() == null
-           || ApplicationServer.getInstance().getDefaultApplication().getstate() != 1) {
+           || ApplicationServer.getInstance().getDefaultApplication().getstate() != Application.STARTED) {
       Thread.sleep(50);
     }
     ApplicationServer server = ApplicationServer.getInstance();

@@ -117,8 +117,8 @@ public class ServerFixture
     }
     out.write(new byte[] { 0, 80, 0, 0, 0, (byte)0xFF });
     String log = log();
-    int port = log.lastIndexOf("listening for AJP on port ") + 26;
-    Socket socket = new Socket("127.0.0.1", Integer.parseInt(log.substring(port, log.indexOf('\n', port)).trim()));
+    int start = log.lastIndexOf("listening for AJP on port ") + 26;
+    Socket socket = new Socket("127.0.0.1", Integer.parseInt(log.substring(start, log.indexOf('\n', start)).trim()));
     out = new DataOutputStream(socket.getOutputStream());
     out.writeShort(0x1234);
     out.writeShort(packet.size());

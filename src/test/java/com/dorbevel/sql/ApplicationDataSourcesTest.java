@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-import java.sql.Connection;
 import java.sql.DriverManager;
 
 import javax.sql.DataSource;
@@ -80,9 +79,9 @@ public class ApplicationDataSourcesTest
   public void installListTestAndRemoveOverLoopback() throws Exception
   {
     File config = tmp.newFolder("config");
-    FileWriter w = new FileWriter(new File(config, "server.properties"));
-    w.write("ormi.address=127.0.0.1\normi.port=0\nadmin.user=admin\nadmin.password=welcome1\n");
-    w.close();
+    FileWriter settings = new FileWriter(new File(config, "server.properties"));
+    settings.write("ormi.address=127.0.0.1\normi.port=0\nadmin.user=admin\nadmin.password=welcome1\n");
+    settings.close();
     server = new ApplicationServer(config);
     server.start();
 
@@ -95,8 +94,7 @@ public class ApplicationDataSourcesTest
     assertTrue(new File(tmp.getRoot(), "lib/" + h2.getName()).isFile());
     assertTrue(new File(tmp.getRoot(), "application-deployments/default/data-sources.xml").isFile());
     DataSource bound = (DataSource) server.getLocalRmiServer().getServerContext("default", true).lookupLocalObject("jdbc/OrdersDS");
-    Connection c = bound.getConnection();
-    c.close();
+    bound.getConnection().close();
 
     String out = console(new String[] {"-listDataSource"});
     assertTrue(out, out.contains("jdbc/OrdersDS jdbc/OrdersDS " + url));

@@ -30,7 +30,7 @@ public class ORCollectionTest
       context.setSqlExecuted(sqlExecuted);
     }
 
-    public Object[] getObjects() { return (Object[]) stored.clone(); }
+    public Object[] getObjects() { return stored.clone(); }
     public void checkScope() { scopeChecks++; }
     public boolean isImmutable() { return false; }
     public void persist(DataSourceConnection connection) { throw new UnsupportedOperationException(); }

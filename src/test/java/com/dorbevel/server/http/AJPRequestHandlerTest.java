@@ -294,12 +294,12 @@ public class AJPRequestHandlerTest
     String body= "";
   }
 
-  static void string(ByteArrayOutputStream p, String s)
+  static void string(ByteArrayOutputStream packet, String text)
   {
-    p.write(s.length() >> 8);
-    p.write(s.length());
-    p.write(s.getBytes(), 0, s.length());
-    p.write(0);
+    packet.write(text.length() >> 8);
+    packet.write(text.length());
+    packet.write(text.getBytes(), 0, text.length());
+    packet.write(0);
   }
 
   static void frame(OutputStream out, byte[] payload) throws IOException
@@ -405,10 +405,10 @@ public class AJPRequestHandlerTest
 
   static String readString(DataInputStream in) throws IOException
   {
-    byte[] s= new byte[in.readUnsignedShort()];
-    in.readFully(s);
+    byte[] bytes= new byte[in.readUnsignedShort()];
+    in.readFully(bytes);
     in.read();
-    return new String(s, "UTF-8");
+    return new String(bytes, "UTF-8");
   }
 
   static final String[] NONE= {};

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -115,8 +114,7 @@ public class RMIServerTest
     startServer("");
     Context context = server.connect("admin", "welcome1");
     context.lookup("java:comp/ServerAdministrator");
-    List connections = rmi.getClientConnections();
-    RMIClientConnection connection = (RMIClientConnection)connections.get(0);
+    RMIClientConnection connection = (RMIClientConnection)rmi.getClientConnections().get(0);
     RMIOutputStream out = connection.getTransport().getObjectOutputStream();
     synchronized (out)
     {

@@ -73,8 +73,7 @@ public class TimerTaskTest {
 
   private static TimerEvent fire(Timer timer) {
     TimerEvent event = new TimerEvent(timer);
-    TimerTask task = new TimerTask(event);
-    task.init();
+    new TimerTask(event).init();
     event.fire();
     return event;
   }
@@ -141,7 +140,7 @@ public class TimerTaskTest {
       // an expired timer, an application that does not run, a stateful bean, a malformed name
       runs.clear();
       fire(once);
-      Timer elsewhere = new Timer(new TimerEntry("elsewhere", "nowhere|clock.jar|ClockBean", null, 0), 2, null);
+      Timer elsewhere = new Timer(new TimerEntry("elsewhere", "nowhere|clock.jar|ClockBean", null, 0), BeanDescriptor.STATELESS_SESSION, null);
       service.addTimer(elsewhere);
       fire(elsewhere);
       assertSame(elsewhere, service.getTimer("elsewhere"));
@@ -153,7 +152,7 @@ public class TimerTaskTest {
         assertTrue(e.getMessage(), e.getMessage().endsWith("Only Entity/StatelessSession/MessageDriven beans can use Timers!!"));
       }
       try {
-        fire(new Timer(new TimerEntry("malformed", "default|clock.jar", null, 0), 2, null));
+        fire(new Timer(new TimerEntry("malformed", "default|clock.jar", null, 0), BeanDescriptor.STATELESS_SESSION, null));
         fail();
       } catch (RuntimeException e) {
         assertTrue(e.getMessage(), e.getMessage().contains("Invalid className: (default|clock.jar) format"));

@@ -44,9 +44,9 @@ public class ConvertLegacyConfigTest
   private File file(String name, String text) throws Exception
   {
     File file = new File(tmp.getRoot(), name);
-    FileWriter w = new FileWriter(file);
-    w.write(text);
-    w.close();
+    FileWriter out = new FileWriter(file);
+    out.write(text);
+    out.close();
     return file;
   }
 

@@ -54,24 +54,24 @@ public class OfflineTransactionLogToolTest
 
   private static void write(File file, String text) throws Exception
   {
-    FileWriter w = new FileWriter(file);
-    w.write(text);
-    w.close();
+    FileWriter out = new FileWriter(file);
+    out.write(text);
+    out.close();
   }
 
   private Connection database(String url) throws Exception
   {
-    Connection c = DriverManager.getConnection(url, "sa", "secret");
-    Statement s = c.createStatement();
+    Connection connection = DriverManager.getConnection(url, "sa", "secret");
+    Statement statement = connection.createStatement();
     String schema = new String(Files.readAllBytes(Paths.get("config/txlog-schema.sql")), "UTF-8");
     String[] parts = schema.replaceAll("--[^\n]*", "").split(";");
     for (int i = 0; i < parts.length; i++)
       if (parts[i].trim().length() > 0)
-        s.execute(parts[i]);
-    s.execute("INSERT INTO TX_LOG_TRANSACTION VALUES ('tx7', 'node1', 'prepared')");
-    s.execute("INSERT INTO TX_LOG_BRANCH VALUES ('tx7', 1, 'shop/jdbc/OrdersDS', 'scott')");
-    s.execute("INSERT INTO TX_LOG_BRANCH VALUES ('tx7', 2, 'shop/jdbc/StockDS', 'scott')");
-    return c;
+        statement.execute(parts[i]);
+    statement.execute("INSERT INTO TX_LOG_TRANSACTION VALUES ('tx7', 'node1', 'prepared')");
+    statement.execute("INSERT INTO TX_LOG_BRANCH VALUES ('tx7', 1, 'shop/jdbc/OrdersDS', 'scott')");
+    statement.execute("INSERT INTO TX_LOG_BRANCH VALUES ('tx7', 2, 'shop/jdbc/StockDS', 'scott')");
+    return connection;
   }
 
   @Test
@@ -110,7 +110,7 @@ public class OfflineTransactionLogToolTest
   public void analyzesAndUpdatesDatabaseStore() throws Exception
   {
     String url = "jdbc:h2:mem:txlogs;DB_CLOSE_DELAY=-1";
-    Connection c = database(url);
+    Connection connection = database(url);
     try
     {
       String out = run(new String[] {"-analyzeTransactionLogs", "-logType", "database", "-location", url, "-username", "sa", "-password", "secret"});
@@ -124,14 +124,14 @@ public class OfflineTransactionLogToolTest
       assertTrue(out, out.contains("Changed the instance id of 1 transaction(s)"));
       assertTrue(out, out.contains("Changed the location of 1 branch(es)"));
       assertTrue(out, out.contains("Changed the argument of 2 branch(es)"));
-      ResultSet rs = c.createStatement().executeQuery("SELECT T.INSTANCE_ID, B.LOCATION, B.ARG FROM TX_LOG_TRANSACTION T, TX_LOG_BRANCH B WHERE T.TX_ID = B.TX_ID ORDER BY B.BRANCH_NO");
+      ResultSet rs = connection.createStatement().executeQuery("SELECT T.INSTANCE_ID, B.LOCATION, B.ARG FROM TX_LOG_TRANSACTION T, TX_LOG_BRANCH B WHERE T.TX_ID = B.TX_ID ORDER BY B.BRANCH_NO");
       assertTrue(rs.next());
       assertEquals("node2 shop/jdbc/SalesDS app", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
     }
     finally
     {
-      c.createStatement().execute("DROP ALL OBJECTS");
-      c.close();
+      connection.createStatement().execute("DROP ALL OBJECTS");
+      connection.close();
     }
   }
 
@@ -141,7 +141,7 @@ public class OfflineTransactionLogToolTest
     String dir = tmp.newFolder("store").getPath();
     String notDir = tmp.newFile("plain").getPath();
     String url = "jdbc:h2:mem:refused;DB_CLOSE_DELAY=-1";
-    Connection c = DriverManager.getConnection(url, "sa", "right");
+    Connection connection = DriverManager.getConnection(url, "sa", "right");
     try
     {
       String[][] cases = {
@@ -174,7 +174,7 @@ public class OfflineTransactionLogToolTest
     }
     finally
     {
-      c.close();
+      connection.close();
     }
   }
 }

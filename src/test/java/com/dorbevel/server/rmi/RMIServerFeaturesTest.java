@@ -36,9 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * RMIServer's further jobs, each reached by a JNDI client over loopback.
+ * RMIServer's further features, each reached by a JNDI client over loopback.
  */
-public class RMIServerJobsTest
+public class RMIServerFeaturesTest
 {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
